@@ -1,0 +1,12 @@
+package com.baidu.carlife.service
+
+/**
+ * Function-typed microphone sink; the Boolean result comes straight from deliverMicrophone.
+ */
+internal class CaptureSessionMicrophoneSink(
+    private val receiver: CarlifeConnectService.CaptureSession
+) : (ByteArray) -> Boolean {
+    override fun invoke(frame: ByteArray): Boolean {
+        return receiver.deliverMicrophone(frame)
+    }
+}
