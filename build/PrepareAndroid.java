@@ -90,8 +90,10 @@ public class PrepareAndroid {
     static void expandJar(InputStream in, Path dest) throws IOException {
         try (ZipInputStream jar = new ZipInputStream(in)) {
             for (ZipEntry e; (e = jar.getNextEntry()) != null; ) {
+                // kotlinc finds top-level functions through META-INF/*.kotlin_module.
                 if (e.isDirectory() || e.getName().startsWith("META-INF/")
-                        && !e.getName().startsWith("META-INF/services/")) continue;
+                        && !e.getName().startsWith("META-INF/services/")
+                        && !e.getName().endsWith(".kotlin_module")) continue;
                 Path out = dest.resolve(e.getName());
                 Files.createDirectories(out.getParent());
                 Files.copy(jar, out, StandardCopyOption.REPLACE_EXISTING);

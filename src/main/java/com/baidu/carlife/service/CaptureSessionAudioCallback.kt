@@ -7,6 +7,14 @@ import com.baidu.carlife.xiaomi.carplay.CarPlayMediaAudio
 
 internal class CaptureSessionAudioCallback : ISystemAudioCallback.Stub() {
     /**
+     * CarWith's pull model is not used: startAudio returns false and no stream data is supplied.
+     * Its audio arrives through onAudioStreamReady.
+     */
+    override fun getStreamData(buffer: ByteArray?) = 0
+    override fun startAudio(): Boolean = false
+    override fun stopAudio() = Unit
+
+    /**
      * Passes every buffer, including a null one, straight to CarPlayMediaAudio with its stream,
      * rate, channel and format values.
      */

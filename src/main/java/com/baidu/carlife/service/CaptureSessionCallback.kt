@@ -9,6 +9,7 @@ import com.baidu.carlife.mixing.aidl.ICarLifeCastCallback
 import com.baidu.carlife.mixing.aidl.IRemoteAudioListener
 import com.baidu.carlife.mixing.aidl.IRemoteKeyListener
 import com.baidu.carlife.mixing.aidl.IRemoteTouchListener
+import com.baidu.carlife.xiaomi.diagnostics.ProjectionLog
 
 import kotlinx.coroutines.flow.update
 
@@ -18,7 +19,7 @@ internal class CaptureSessionCallback(
 ) : ICarLifeCastCallback.Stub() {
     /**
      * Binder calls arrive off the worker thread, so the display id is set on the worker and only
-     * while the session is open.
+     * while the session is open. The prepared display waits for its first frame.
      */
     override fun onCastPrepared(displayId: Int) {
         service.worker.post {
@@ -26,10 +27,48 @@ internal class CaptureSessionCallback(
                 Log.i("CarNatCapture", "onCastPrepared displayId=$displayId")
                 CarlifeConnectService.mutableState.update {
                     it.copy(
-                        displayId = displayId
+                        phase = if (it.phase == CapturePhase.RECEIVING) it.phase else CapturePhase.WAITING_FOR_FRAMES,
+                        displayId = displayId,
+                        detail = null
                     )
                 }
+                Log.i("CarNatCapture", "CarWith display $displayId is ready")
             }
+        }
+    }
+
+    override fun onCastError(code: Int, message: String?) {
+        service.worker.post { session.fail("CarWith returned error $code: ${message ?: "no detail"}") }
+    }
+
+    override fun setTouchEventListener(listener: IRemoteTouchListener?) {
+        service.worker.post {
+            if (session.closed) return@post
+            session.touchListener = listener
+            CarlifeConnectService.remoteTouchSink = if (listener != null) session.touchSink else null
+            CarlifeConnectService.mutableState.update { it.copy(touchReady = listener != null) }
+            ProjectionLog.event("车机触摸 · CarWith 监听 ${listener != null}")
+            Log.i("CarNatCapture", "CarWith touch listener=${listener != null}")
+        }
+    }
+
+    override fun setKeyEventListener(listener: IRemoteKeyListener?) {
+        service.worker.post {
+            if (session.closed) return@post
+            session.keyListener = listener
+            CarlifeConnectService.remoteKeySink = if (listener != null) session.keySink else null
+            ProjectionLog.event("车机按键 · CarWith 监听 ${listener != null}")
+            Log.i("CarNatCapture", "CarWith key listener=${listener != null}")
+        }
+    }
+
+    override fun setAudioEventListener(listener: IRemoteAudioListener?) {
+        service.worker.post {
+            if (session.closed) return@post
+            session.audioListener = listener
+            CarlifeConnectService.remoteMicrophoneSink = if (listener != null) session.microphoneSink else null
+            ProjectionLog.event("车机麦克风 · CarWith 监听 ${listener != null}")
+            Log.i("CarNatCapture", "CarWith microphone listener=${listener != null}")
         }
     }
 

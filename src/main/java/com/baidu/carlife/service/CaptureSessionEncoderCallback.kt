@@ -16,13 +16,13 @@ internal class CaptureSessionEncoderCallback(
     }
 
     override fun onOutputBufferAvailable(codec: MediaCodec, index: Int, info: MediaCodec.BufferInfo) {
-        if (session.closed) {
-            return
-        }
         try {
-            // The buffer is released even when inspection throws, so the codec does not run short
-            // of output buffers; a failure in either step ends the session.
+            // The buffer is released even when the session is closed or inspection throws, so the
+            // codec does not run short of output buffers; a failure in either step ends the session.
             try {
+                if (session.closed) {
+                    return
+                }
                 session.inspectOutput(codec, index, info)
             } finally {
                 codec.releaseOutputBuffer(index, false)
@@ -77,7 +77,7 @@ internal class CaptureSessionEncoderCallback(
             val width = session.visibleDimension(format, "width", "crop-left", "crop-right")
             val height = session.visibleDimension(format, "height", "crop-top", "crop-bottom")
             CarlifeConnectService.mutableState.update {
-                it.copy(videoWidth = width, videoHeight = height)
+                it.copy(outputWidth = width, outputHeight = height)
             }
             val csd0 = format.getByteBuffer("csd-0")
             ProjectionLog.event("AVC 输出格式 · ${width}×${height} · hasSps=${csd0 != null}")

@@ -26,8 +26,8 @@ internal class CaptureSessionSampleOutputTask(
             it.copy(
                 frames = session.frames,
                 bytes = session.bytes,
-                fps = framesPerSecond,
-                bitrateMbps = megabitsPerSecond
+                outputFps = framesPerSecond,
+                outputMbps = megabitsPerSecond
             )
         }
         // Reschedules itself every second until the session closes.

@@ -21,7 +21,9 @@ data class CaptureStatus(
     val outputFps: Double? = null,
     val outputMbps: Double? = null,
     val targetVideoBitrateKbps: Int? = null,
-    val encoderFpsLimit: Int? = null
+    val encoderFpsLimit: Int? = null,
+    val detail: String? = null,
+    val touchReady: Boolean = false
 ) {
     /**
      * Derived only from phase; frames, bytes and error never affect it.

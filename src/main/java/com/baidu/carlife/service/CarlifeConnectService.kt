@@ -72,34 +72,22 @@ import java.util.concurrent.atomic.AtomicBoolean
 class CarlifeConnectService : Service() {
     private val entryBinder = Binder()
     private val main = Handler(Looper.getMainLooper())
-    private val projectionScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    internal val projectionScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private val armTimeout = Runnable { checkArmTimeout() }
     private lateinit var thread: HandlerThread
-    private lateinit var worker: Handler
+    internal lateinit var worker: Handler
     private var session: CaptureSession? = null
-    private var receiverProbe: BluetoothReceiverProbe? = null
+    internal var receiverProbe: BluetoothReceiverProbe? = null
     private var receiverJob: Job? = null
-    private var lastNotificationStatus: ProjectionConnectionStatus? = null
-    private var stopping = false
+    internal var lastNotificationStatus: ProjectionConnectionStatus? = null
+    internal var stopping = false
 
     override fun onCreate() {
         super.onCreate()
         thread = HandlerThread("CarWith capture").apply { start() }
         worker = Handler(thread.looper)
         projectionScope.launch {
-            state.collect { status ->
-                // Only refresh the notification while the service is in the foreground.
-                val previous = lastNotificationStatus ?: return@collect
-                val current = connectionStatus(status)
-                if (current == previous) return@collect
-                lastNotificationStatus = current
-                getSystemService(NotificationManager::class.java)
-                    .notify(NOTIFICATION_ID, projectionNotification(current))
-                // collect suspends during the delay, and the StateFlow keeps only its latest
-                // value. Notification updates are therefore sent at most every 500 ms and
-                // intermediate states are skipped.
-                delay(NOTIFICATION_UPDATE_INTERVAL_MS)
-            }
+            state.collect(CarlifeConnectServiceStatusCollector(this@CarlifeConnectService))
         }
     }
 
@@ -179,7 +167,7 @@ class CarlifeConnectService : Service() {
         // the primary side.
         if (automaticIntent && usbType == 0 && !phase.isActive && !stopping && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ConnectionMode.load(this) == ConnectionMode.CAR_WITH) {
             ProjectionLog.event("CarWith 发起车辆热点连接")
-            mutableState.value = CaptureStatus(CapturePhase.WAITING_FOR_RECEIVER, carWithUsbType = usbType)
+            mutableState.value = CaptureStatus(CapturePhase.WAITING_FOR_RECEIVER, connectionType = usbType)
             startProjectionForeground()
             val capture = CaptureSession(ProjectionPreferences.load(this).videoBitrateKbps)
             worker.post { session = capture }
@@ -205,7 +193,7 @@ class CarlifeConnectService : Service() {
         return START_NOT_STICKY
     }
 
-    private fun prepareCarWithLaunch(resolution: CarPlayResolution) {
+    internal fun prepareCarWithLaunch(resolution: CarPlayResolution) {
         ProjectionLog.event("投屏参数已就绪 · ${resolution.width}×${resolution.height} / ${resolution.frameRate} fps")
         launchResolution = resolution
         // Gives the user 90 s to open CarWith. checkArmTimeout then fails the launch if it is
@@ -234,15 +222,15 @@ class CarlifeConnectService : Service() {
         // CarWith reached the service, so the arm timeout no longer applies.
         main.removeCallbacks(armTimeout)
         mutableState.update {
-            it.copy(carWithUsbType = connectionType)
+            it.copy(connectionType = connectionType)
         }
         bindCapture(capture, displayMode)
         startReceiver(capture, displayMode, false)
     }
 
     private fun startReceiver(expected: CaptureSession, initialResolution: CarPlayResolution?, carWithPrimary: Boolean) {
-        // With no fixed resolution and no CarWith-initiated start, the probe may fall back to
-        // listening if the primary connection fails.
+        // With no fixed resolution and no CarWith-initiated start, the session only reads the
+        // receiver's resolution for the CarWith launch.
         val carWithFallback = initialResolution == null && !carWithPrimary
         val preferences = ProjectionPreferences.load(this)
         val receiver = ReceiverSettings.load(this)
@@ -261,8 +249,8 @@ class CarlifeConnectService : Service() {
         val connectivityManager = getSystemService(ConnectivityManager::class.java)
         val probe = BluetoothReceiverProbe(connectivityManager)
         receiverProbe = probe
-        // Fails the session if no receiver connects within 100 s. It is cancelled on both the
-        // success path and the IOException path.
+        // Fails the session if no receiver connects within 100 s. The session cancels it once the
+        // stream starts and whenever it ends.
         val timeout = projectionScope.launch {
             delay(RECEIVER_CONNECT_TIMEOUT_MS)
             ProjectionLog.event("等待 CarPlay 连接超时")
@@ -270,41 +258,20 @@ class CarlifeConnectService : Service() {
             worker.post { expected.fail("等待 CarPlay 接收端超时") }
         }
         receiverJob = projectionScope.launch {
-            val connection = try {
-                probe.connect(
-                    adapter = bluetooth,
-                    address = receiverAddress,
-                    listenIfPrimaryFails = carWithFallback
-                ) { status -> mutableReceiverDiagnostics.value = status }
-            } catch (error: IOException) {
-                // Cancellation from stopReceiver is not an IOException, so it just ends this job
-                // without failing the session.
-                timeout.cancel()
-                worker.post { expected.fail(error.message ?: "等待 CarPlay 接收端失败") }
-                return@launch
-            }
-            timeout.cancel()
-            // A resolution that is already bound is kept. Otherwise the receiver's reported
-            // resolution is passed through the user preferences.
-            val displayMode = initialResolution ?: preferences.applyTo(connection.resolution)
-            // CarWith-initiated starts bind right away. Receiver-first starts wait for CarWith to
-            // be launched. When beginCapture passed a resolution, binding has already happened and
-            // nothing more is needed here.
-            if (carWithPrimary) {
-                bindCapture(expected, displayMode)
-            } else if (initialResolution == null) {
-                prepareCarWithLaunch(displayMode)
-            }
+            ReceiverStartTask(
+                this@CarlifeConnectService, bluetooth, probe, receiver, expected, preferences,
+                initialResolution, timeout, carWithFallback, receiverAddress, carWithPrimary
+            ).run()
         }
     }
 
-    private fun bindCapture(capture: CaptureSession, encoderResolution: CarPlayResolution) {
+    internal fun bindCapture(capture: CaptureSession, encoderResolution: CarPlayResolution) {
         mutableState.update {
             it.copy(
                 phase = CapturePhase.BINDING,
                 detail = "正在准备 CarWith 画面",
-                videoBitrateKbps = capture.videoBitrateKbps,
-                videoFrameRate = encoderResolution.frameRate
+                targetVideoBitrateKbps = capture.videoBitrateKbps,
+                encoderFpsLimit = encoderResolution.frameRate
             )
         }
         // The session is set and bound on the worker; the state update is not.
@@ -334,7 +301,7 @@ class CarlifeConnectService : Service() {
     }
 
     private fun startProjectionForeground() {
-        val status = connectionStatus(state.value)
+        val status = state.value.connectionStatus()
         startForeground(NOTIFICATION_ID, projectionNotification(status))
         // A non-null lastNotificationStatus is what tells the state collector the service is in
         // the foreground.
@@ -342,7 +309,7 @@ class CarlifeConnectService : Service() {
     }
 
     @SuppressLint("NewApi")
-    private fun projectionNotification(status: ProjectionConnectionStatus): Notification {
+    internal fun projectionNotification(status: ProjectionConnectionStatus): Notification {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager::class.java)
                 .createNotificationChannel(NotificationChannel(CHANNEL_ID, "CarWith 投屏诊断", NotificationManager.IMPORTANCE_LOW))
@@ -452,7 +419,7 @@ class CarlifeConnectService : Service() {
      * encoder callbacks hop there. The input queue is the exception and is guarded by
      * pendingInputs.
      */
-    private inner class CaptureSession(
+    internal inner class CaptureSession(
         val videoBitrateKbps: Int = 4000
     ) : ServiceConnection {
         private var manager: ICarLifeCastManager? = null
@@ -465,9 +432,7 @@ class CarlifeConnectService : Service() {
         var closed = false
             private set
         var frames = 0L
-            private set
         var bytes = 0L
-            private set
         private var lastSyncRequest = -1_000L
         private val syncRequestPending = AtomicBoolean(false)
         private val sendSyncRequest = Runnable {
@@ -499,30 +464,13 @@ class CarlifeConnectService : Service() {
                 if (!worker.post(sendSyncRequest)) syncRequestPending.set(false)
             }
         }
-        private var inputDrainScheduled = false
-        private val pendingInputs = ArrayDeque<() -> Unit>()
+        internal var inputDrainScheduled = false
+        internal val pendingInputs = ArrayDeque<() -> Unit>()
         private val cancelTouch = { sendTouch(emptyList(), cancel = true) }
         private var acceptingInput = true
         private var waitForTouchRelease = false
         private var remoteFingersDown = false
-        /**
-         * Runs one queued input per worker message and posts itself again, so encoder callbacks
-         * and other worker work interleave with a burst of input. It stops once the queue is empty
-         * and clears inputDrainScheduled under the lock. The next enqueue then posts it afresh.
-         */
-        private val drainInput = object : Runnable {
-            override fun run() {
-                val input = synchronized(pendingInputs) {
-                    if (!acceptingInput) return
-                    pendingInputs.removeFirstOrNull() ?: run {
-                        inputDrainScheduled = false
-                        return
-                    }
-                }
-                input()
-                worker.post(this)
-            }
-        }
+        private val drainInput = CaptureSessionDrainInput(this, this@CarlifeConnectService)
         /**
          * Queues one remote input for the worker, keeping at most MAX_PENDING_INPUTS (32). When
          * the queue overflows, or when a cancellation arrives, everything pending is dropped and
@@ -582,7 +530,7 @@ class CarlifeConnectService : Service() {
          * Runs on the caller's thread, hence the volatile listener. On any failure the listener is
          * dropped on the worker, but only if it has not been replaced meanwhile.
          */
-        private fun deliverMicrophone(pcm16kMono: ByteArray): Boolean {
+        internal fun deliverMicrophone(pcm16kMono: ByteArray): Boolean {
             val listener = audioListener ?: return false
             return try {
                 listener.onReceiveAudioStream(pcm16kMono, 16_000, 1, 2)
@@ -599,7 +547,7 @@ class CarlifeConnectService : Service() {
             }
         }
 
-        private val contacts = ArrayList<RemoteContact>()
+        internal val contacts = ArrayList<RemoteContact>()
         /**
          * Brings the remote gesture in line with the incoming contact list. Releases are sent
          * before new presses, and each pointer change is its own event. A MOVE is sent only when
@@ -704,19 +652,19 @@ class CarlifeConnectService : Service() {
             }
         }
 
-        private var touchDownTime: Long? = null
+        internal var touchDownTime: Long? = null
         var touchListener: IRemoteTouchListener? = null
 
         /**
          * Stable lambda instances, so finish can compare them with === against the companion
          * sinks.
          */
-        private val touchSink: (List<RemoteContact>, Boolean) -> Unit = { contacts, cancelled ->
+        internal val touchSink: (List<RemoteContact>, Boolean) -> Unit = { contacts, cancelled ->
             touchSinkNow(contacts, cancelled)
         }
         var keyListener: IRemoteKeyListener? = null
-        private val keySink: (Int) -> Unit = { code -> keySinkNow(code) }
-        private val microphoneSink: (ByteArray) -> Boolean = { pcm16kMono -> deliverMicrophone(pcm16kMono) }
+        internal val keySink: (Int) -> Unit = { code -> keySinkNow(code) }
+        internal val microphoneSink: (ByteArray) -> Boolean = CaptureSessionMicrophoneSink(this)
         @Volatile
         var audioListener: IRemoteAudioListener? = null
 
@@ -724,7 +672,7 @@ class CarlifeConnectService : Service() {
          * The failure message names the stage that did not complete: binding, display preparation,
          * or first frame.
          */
-        private val timeout = Runnable {
+        internal val timeout = Runnable {
             val message = when {
                 manager == null -> "Timed out binding the CarWith cast service"
                 mutableState.value.displayId == null -> "CarWith did not return onCastPrepared"
@@ -733,101 +681,13 @@ class CarlifeConnectService : Service() {
             ProjectionLog.event(message)
             fail(message)
         }
-        /**
-         * Publishes output rates once a second. fps = frames × 1000 / ms, and kbps = bytes × 8 /
-         * ms. Example: 30 frames and 250 000 bytes over 1000 ms give 30 fps and 2000 kbps.
-         */
-        private val sampleOutput = object : Runnable {
-            override fun run() {
-                if (closed || codec == null) return
-                val now = SystemClock.elapsedRealtime()
-                val elapsed = now - sampledAtMs
-                // A zero interval would divide by zero, so the sample is skipped and retried.
-                if (elapsed <= 0) {
-                    worker.postDelayed(this, OUTPUT_SAMPLE_MS)
-                    return
-                }
-                val frameDelta = frames - sampledFrames
-                val byteDelta = bytes - sampledBytes
-                val fps = frameDelta * 1_000f / elapsed
-                val kbps = byteDelta * 8f / elapsed
-                var current: CaptureStatus
-                do {
-                    current = mutableState.value
-                } while (!mutableState.compareAndSet(
-                        current,
-                        current.copy(outputFramesPerSecond = fps, outputKbps = kbps)
-                    )
-                )
-                sampledFrames = frames
-                sampledBytes = bytes
-                sampledAtMs = now
-                worker.postDelayed(this, OUTPUT_SAMPLE_MS)
-            }
-        }
-        private var sampledAtMs = 0L
-        private var sampledFrames = 0L
-        private var sampledBytes = 0L
+        private val sampleOutput = CaptureSessionSampleOutputTask(this, this@CarlifeConnectService)
+        internal var sampledAtMs = 0L
+        internal var sampledFrames = 0L
+        internal var sampledBytes = 0L
 
-        /**
-         * Binder calls arrive on binder threads and are moved to the worker. The closed check
-         * drops calls that arrive after teardown.
-         */
-        private val callback = object : ICarLifeCastCallback.Stub() {
-            override fun onCastPrepared(displayId: Int) {
-                worker.post {
-                    if (closed) return@post
-                    mutableState.update {
-                        it.copy(phase = CapturePhase.CAPTURING, displayId = displayId, detail = null)
-                    }
-                    Log.i(TAG, "CarWith display $displayId is ready")
-                }
-            }
-
-            override fun onCastError(code: Int, message: String?) {
-                worker.post { fail("CarWith returned error $code: ${message ?: "no detail"}") }
-            }
-
-            override fun setTouchEventListener(listener: IRemoteTouchListener?) {
-                worker.post {
-                    if (closed) return@post
-                    touchListener = listener
-                    remoteTouchSink = if (listener != null) touchSink else null
-                    mutableState.update { it.copy(touchReady = listener != null) }
-                    ProjectionLog.event("车机触摸 · CarWith 监听 ${listener != null}")
-                    Log.i(TAG, "CarWith touch listener=${listener != null}")
-                }
-            }
-
-            override fun setKeyEventListener(listener: IRemoteKeyListener?) {
-                worker.post {
-                    if (closed) return@post
-                    keyListener = listener
-                    remoteKeySink = if (listener != null) keySink else null
-                    ProjectionLog.event("车机按键 · CarWith 监听 ${listener != null}")
-                    Log.i(TAG, "CarWith key listener=${listener != null}")
-                }
-            }
-
-            override fun setAudioEventListener(listener: IRemoteAudioListener?) {
-                worker.post {
-                    if (closed) return@post
-                    audioListener = listener
-                    remoteMicrophoneSink = if (listener != null) microphoneSink else null
-                    ProjectionLog.event("车机麦克风 · CarWith 监听 ${listener != null}")
-                    Log.i(TAG, "CarWith microphone listener=${listener != null}")
-                }
-            }
-        }
-        /**
-         * Tells CarWith that system audio is not provided: startAudio returns false and no stream
-         * data is supplied.
-         */
-        private val audioCallback = object : ISystemAudioCallback.Stub() {
-            override fun getStreamData(buffer: ByteArray?) = 0
-            override fun startAudio(): Boolean = false
-            override fun stopAudio() = Unit
-        }
+        private val callback = CaptureSessionCallback(this@CarlifeConnectService, this)
+        private val audioCallback = CaptureSessionAudioCallback()
 
         /**
          * bound records whether unbindService is owed later. A 12 s timeout covers the wait for
@@ -928,44 +788,7 @@ class CarlifeConnectService : Service() {
             ProjectionLog.event("请求 AVC 编码器 · ${size.width}×${size.height}/${size.frameRate} fps · $videoBitrateKbps kbps")
             val encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
             codec = encoder
-            encoder.setCallback(object : MediaCodec.Callback() {
-                override fun onInputBufferAvailable(codec: MediaCodec, index: Int) = Unit
-
-                override fun onOutputBufferAvailable(codec: MediaCodec, index: Int, info: MediaCodec.BufferInfo) {
-                    try {
-                        if (closed) return
-                        inspectOutput(codec, index, info)
-                        frames += 1
-                        bytes += info.size.toLong()
-                        // The first encoded frame cancels the start-up timeout.
-                        if (frames == 1L) worker.removeCallbacks(timeout)
-                        mutableState.update {
-                            it.copy(
-                                encodedFrames = frames,
-                                encodedBytes = bytes
-                            )
-                        }
-                    } finally {
-                        // The output buffer goes back to the codec even when the session is closed
-                        // or inspection throws. Otherwise the encoder runs out of buffers and
-                        // stalls.
-                        codec.releaseOutputBuffer(index, false)
-                    }
-                }
-
-                override fun onError(codec: MediaCodec, error: MediaCodec.CodecException) {
-                    fail("Video encoder failed: ${error.diagnosticInfo}")
-                }
-
-                override fun onOutputFormatChanged(codec: MediaCodec, format: MediaFormat) {
-                    if (closed) return
-                    // csd-0 and csd-1 are the codec-specific data buffers in the output format.
-                    readConfiguration(format.getByteBuffer("csd-0"), format.getByteBuffer("csd-1"))
-                    val width = visibleDimension(format, MediaFormat.KEY_WIDTH, "crop-left", "crop-right")
-                    val height = visibleDimension(format, MediaFormat.KEY_HEIGHT, "crop-top", "crop-bottom")
-                    mutableState.update { it.copy(encodedWidth = width, encodedHeight = height) }
-                }
-            }, worker)
+            encoder.setCallback(CaptureSessionEncoderCallback(this, this@CarlifeConnectService), worker)
             ProjectionLog.event("配置 AVC 编码器 · ${encoder.name}")
             encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             val inputSurface = encoder.createInputSurface()
@@ -982,7 +805,7 @@ class CarlifeConnectService : Service() {
          * the configuration when the output format has not already supplied it. Frames are dropped
          * until a configuration exists.
          */
-        private fun inspectOutput(codec: MediaCodec, index: Int, info: MediaCodec.BufferInfo) {
+        internal fun inspectOutput(codec: MediaCodec, index: Int, info: MediaCodec.BufferInfo) {
             if (info.size <= 0) return
             val configuration = (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0
             val keyFrame = (info.flags and MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0
@@ -1014,8 +837,8 @@ class CarlifeConnectService : Service() {
                     inspectedKeyFrame = true
                     mutableState.update {
                         it.copy(
-                            avcConfigurationBytes = configured.size,
-                            firstKeyFrameBytes = frame.size
+                            avcConfigBytes = configured.size,
+                            avcKeyFrameBytes = frame.size
                         )
                     }
                     Log.i(TAG, "CarPlay video input: avcC=${configured.size}, key frame=${frame.size}")
@@ -1025,7 +848,7 @@ class CarlifeConnectService : Service() {
             }
         }
 
-        private fun readConfiguration(sps: ByteBuffer?, pps: ByteBuffer?) {
+        internal fun readConfiguration(sps: ByteBuffer, pps: ByteBuffer?) {
             try {
                 avcConfiguration = AvcPayload.configuration(sps, pps)
             } catch (error: IllegalArgumentException) {
@@ -1037,7 +860,7 @@ class CarlifeConnectService : Service() {
          * Crop bounds are inclusive: crop-left 0 and crop-right 1279 give 1280. Any result that is
          * not positive becomes null.
          */
-        private fun visibleDimension(
+        internal fun visibleDimension(
             format: MediaFormat,
             dimensionKey: String,
             cropStartKey: String,
@@ -1060,7 +883,7 @@ class CarlifeConnectService : Service() {
             val current = mutableState.value
             ProjectionLog.event("投屏失败 · phase=${current.phase} displayReady=${current.displayId != null} encodedFrames=$frames${if (reason == null) "" else " · $reason"}")
             Log.w(TAG, message)
-            mutableState.update { it.copy(phase = CapturePhase.FAILED, errorMessage = message) }
+            mutableState.update { it.copy(phase = CapturePhase.FAILED, error = message) }
             end()
         }
 
@@ -1124,13 +947,13 @@ class CarlifeConnectService : Service() {
                 it.copy(
                     phase = if (it.phase == CapturePhase.FAILED) CapturePhase.FAILED else CapturePhase.STOPPED,
                     displayId = null,
-                    encodedFrames = frames,
-                    encodedBytes = bytes,
+                    frames = frames,
+                    bytes = bytes,
                     touchReady = false,
-                    outputFramesPerSecond = null,
-                    outputKbps = null,
-                    encodedWidth = null,
-                    encodedHeight = null
+                    outputFps = null,
+                    outputMbps = null,
+                    outputWidth = null,
+                    outputHeight = null
                 )
             }
         }
@@ -1160,21 +983,20 @@ class CarlifeConnectService : Service() {
         private var launchResolution: CarPlayResolution? = null
         private const val NOTIFICATION_ID = 1
         private const val CHANNEL_ID = "carwith_diagnostics"
-        private const val NOTIFICATION_UPDATE_INTERVAL_MS = 500L
         private const val DPI = 160
         private const val TAG = "CarNatCapture"
 
-        private val mutableReceiverDiagnostics = MutableStateFlow(ReceiverDiagnostics())
+        internal val mutableReceiverDiagnostics = MutableStateFlow(ReceiverDiagnostics())
         internal val receiverDiagnostics: StateFlow<ReceiverDiagnostics> = mutableReceiverDiagnostics.asStateFlow()
 
         @Volatile
-        private var remoteTouchSink: ((List<RemoteContact>, Boolean) -> Unit)? = null
+        internal var remoteTouchSink: ((List<RemoteContact>, Boolean) -> Unit)? = null
 
         @Volatile
-        private var remoteKeySink: ((Int) -> Unit)? = null
+        internal var remoteKeySink: ((Int) -> Unit)? = null
 
         @Volatile
-        private var remoteMicrophoneSink: ((ByteArray) -> Boolean)? = null
+        internal var remoteMicrophoneSink: ((ByteArray) -> Boolean)? = null
 
         @Volatile
         private var keyFrameSink: (() -> Unit)? = null
@@ -1182,7 +1004,7 @@ class CarlifeConnectService : Service() {
         /**
          * Process-wide state shared by every service instance and by the UI through state.
          */
-        private val mutableState = MutableStateFlow(CaptureStatus())
+        internal val mutableState = MutableStateFlow(CaptureStatus())
 
         val state: StateFlow<CaptureStatus> = mutableState.asStateFlow()
 

@@ -8,7 +8,7 @@ import com.baidu.carlife.xiaomi.carplay.connectionStatus
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CarlifeConnectServiceStatusCollector(
+internal class CarlifeConnectServiceStatusCollector(
     private val service: CarlifeConnectService,
 ) : FlowCollector<CaptureStatus> {
 

@@ -3,7 +3,7 @@ package com.baidu.carlife.service
 import com.baidu.carlife.xiaomi.carplay.BluetoothReceiverProbe
 import com.baidu.carlife.xiaomi.carplay.CarPlayResolution
 
-private class ReceiverCaptureBinding(
+internal class ReceiverCaptureBinding(
     private val service: CarlifeConnectService,
     private val probe: BluetoothReceiverProbe,
     private val capture: CarlifeConnectService.CaptureSession,

@@ -4,7 +4,7 @@ import com.baidu.carlife.xiaomi.carplay.BluetoothReceiverProbe
 
 import kotlinx.coroutines.flow.update
 
-private class ReceiverChangedUpdate(
+internal class ReceiverChangedUpdate(
     private val service: CarlifeConnectService,
     private val probe: BluetoothReceiverProbe,
     private val changed: Boolean,
@@ -16,7 +16,7 @@ private class ReceiverChangedUpdate(
         if (service.receiverProbe !== probe) return
 
         CarlifeConnectService.mutableState.update {
-            it.copy(changed = changed)
+            it.copy(receiverDisplayChanged = changed)
         }
     }
 }

@@ -4,7 +4,7 @@ import com.baidu.carlife.xiaomi.carplay.BluetoothReceiverProbe
 
 import kotlinx.coroutines.flow.update
 
-private class ReceiverConnectedUpdate(
+internal class ReceiverConnectedUpdate(
     private val service: CarlifeConnectService,
     private val probe: BluetoothReceiverProbe,
 ) {
@@ -14,7 +14,7 @@ private class ReceiverConnectedUpdate(
         if (service.receiverProbe !== probe) return
 
         CarlifeConnectService.mutableState.update {
-            it.copy(connection = ReceiverConnection.CONNECTED)
+            it.copy(receiverConnection = ReceiverConnection.CONNECTED)
         }
     }
 }

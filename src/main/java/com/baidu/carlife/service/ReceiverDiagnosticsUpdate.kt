@@ -3,7 +3,7 @@ package com.baidu.carlife.service
 import com.baidu.carlife.xiaomi.carplay.BluetoothReceiverProbe
 import com.baidu.carlife.xiaomi.carplay.ReceiverDiagnostics
 
-private class ReceiverDiagnosticsUpdate(
+internal class ReceiverDiagnosticsUpdate(
     private val service: CarlifeConnectService,
     private val probe: BluetoothReceiverProbe,
     private val diagnostics: ReceiverDiagnostics,

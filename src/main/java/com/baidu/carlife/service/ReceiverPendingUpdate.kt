@@ -4,7 +4,7 @@ import com.baidu.carlife.xiaomi.carplay.BluetoothReceiverProbe
 
 import kotlinx.coroutines.flow.update
 
-private class ReceiverPendingUpdate(
+internal class ReceiverPendingUpdate(
     private val service: CarlifeConnectService,
     private val probe: BluetoothReceiverProbe,
 ) {
@@ -16,8 +16,8 @@ private class ReceiverPendingUpdate(
 
         CarlifeConnectService.mutableState.update {
             it.copy(
-                stage = "正在等待车机重新连接",
-                connection = ReceiverConnection.PENDING,
+                receiverStatus = "正在等待车机重新连接",
+                receiverConnection = ReceiverConnection.PENDING,
             )
         }
     }

@@ -4,7 +4,7 @@ import com.baidu.carlife.xiaomi.carplay.BluetoothReceiverProbe
 
 import kotlinx.coroutines.flow.update
 
-private class ReceiverStageUpdate(
+internal class ReceiverStageUpdate(
     private val service: CarlifeConnectService,
     private val probe: BluetoothReceiverProbe,
     private val stage: String,
@@ -15,7 +15,7 @@ private class ReceiverStageUpdate(
         if (service.receiverProbe !== probe) return
 
         CarlifeConnectService.mutableState.update {
-            it.copy(stage = stage)
+            it.copy(receiverStatus = stage)
         }
     }
 }

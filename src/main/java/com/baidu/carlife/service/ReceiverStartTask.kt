@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
  * Runs one receiver session for one probe. Shared service state changes only while the service
  * still holds this same probe.
  */
-private class ReceiverStartTask(
+internal class ReceiverStartTask(
     private val service: CarlifeConnectService,
     private val adapter: BluetoothAdapter,
     private val probe: BluetoothReceiverProbe,
@@ -43,12 +43,12 @@ private class ReceiverStartTask(
             withContext(Dispatchers.IO) {
                 probe.run(
                     adapter = adapter,
-                    name = settings.name.takeUnless { fromCarWith }.orEmpty(),
-                    pinCode = settings.networkPairingCode,
-                    reconnectSerial = deviceId,
-                    capture = { streamed = true; timeout.cancel(); service.projectionScope.launch { service.onReceiverStreamed(probe) } },
-                    currentAddress = settings.receiverAddress.takeUnless { fromCarWith }.orEmpty(),
-                    resolution = { received ->
+                    receiverName = settings.name.takeUnless { fromCarWith }.orEmpty(),
+                    pin = settings.networkPairingCode,
+                    deviceId = deviceId,
+                    onStreamStarted = { streamed = true; timeout.cancel(); service.projectionScope.launch { ReceiverConnectedUpdate(service, probe)() } },
+                    receiverAddress = settings.receiverAddress.takeUnless { fromCarWith }.orEmpty(),
+                    onResolution = { received ->
                         val current = captureResolution
                         when {
                             // In read-only mode the resolution is only kept for the CarWith launch
@@ -57,29 +57,28 @@ private class ReceiverStartTask(
                             current == null -> {
                                 val applied = preferences.applyTo(received)
                                 captureResolution = applied
-                                service.projectionScope.launch { service.onReceiverResolutionApplied(probe, capture, applied) }
+                                service.projectionScope.launch { ReceiverCaptureBinding(service, probe, capture, applied)() }
                             }
                             else -> {
                                 // A change counts only when no manual display mode is set and the
                                 // preference-adjusted size no longer matches the running encoder.
                                 val differentDisplay = preferences.manualDisplayMode == null &&
                                     !current.matchesEncoderSettings(preferences.applyTo(received))
-                                service.projectionScope.launch { service.onReceiverResolutionChanged(probe, differentDisplay) }
+                                service.projectionScope.launch { ReceiverChangedUpdate(service, probe, differentDisplay)() }
                                 if (differentDisplay) {
                                     Log.i("CarNatCapture", "Receiver display changed; keeping the active CarWith capture")
                                 }
                             }
                         }
                     },
-                    diagnostics = { service.projectionScope.launch { service.onReceiverDiagnostics(probe, it) } },
+                    onDiagnostics = { service.projectionScope.launch { ReceiverDiagnosticsUpdate(service, probe, it)() } },
                     readResolutionOnly = readResolutionOnly,
                     preferences = preferences,
-                    softwareDecoding = !fromCarWith,
-                    streamReady = { service.projectionScope.launch { service.onReceiverStreamReady(probe) } },
-                    stage = { stage ->
+                    onReconnecting = { service.projectionScope.launch { ReceiverPendingUpdate(service, probe)() } },
+                    onStage = { stage ->
                         ProjectionLog.stage(stage)
                         Log.i("CarNatIap2", stage)
-                        service.projectionScope.launch { service.onReceiverStage(probe, stage) }
+                        service.projectionScope.launch { ReceiverStageUpdate(service, probe, stage)() }
                     },
                 )
             }
@@ -104,7 +103,7 @@ private class ReceiverStartTask(
             if (service.receiverProbe === probe) {
                 service.receiverProbe = null
                 if (streamed && !fromCarWith) CarlifeConnectService.mutableState.update {
-                    it.copy(receiverConnection = ReceiverConnection.FAILED, receiverError = error ?: "投屏连接已断开")
+                    it.copy(receiverConnection = ReceiverConnection.FAILED, error = error ?: "投屏连接已断开")
                 }
                 CarlifeConnectService.mutableReceiverDiagnostics.value = ReceiverDiagnostics()
                 // This is non-null only after a clean end, since the catch block clears it.

@@ -14,9 +14,11 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -137,7 +139,7 @@ private fun start(
             withContext(Dispatchers.IO) {
                 // The probe gets the timeout's cancel so it can disarm the 100-second limit
                 // itself.
-                probe.run(adapter, address, pin, localAddress, timeout::cancel) { state ->
+                probe.run(adapter, receiverName = "", pin = pin, deviceId = localAddress, onStreamStarted = timeout::cancel, receiverAddress = address) { state ->
                     Log.i("CarNatIap2", state)
                     // State updates arrive on the IO thread; they are posted back to the
                     // composition scope and dropped once this probe is no longer active.

@@ -205,7 +205,7 @@ class BluetoothReceiverProbe(
                 ReceiverDiagnostics(
                     receiverName = resolvedName,
                     receiverAddress = device.address,
-                    deviceId = deviceId,
+                    phoneAddress = deviceId,
                 )
             onDiagnostics(diagnostics)
             val input = socket.inputStream
@@ -255,7 +255,7 @@ class BluetoothReceiverProbe(
                         currentSockets.useNetwork(network, interfaceName = props?.interfaceName)
                         diagnostics =
                             diagnostics.copy(
-                                interfaceName = props?.interfaceName,
+                                wifiInterface = props?.interfaceName,
                                 phoneIps =
                                     props
                                         ?.linkAddresses
@@ -287,9 +287,9 @@ class BluetoothReceiverProbe(
                         { secondary, info ->
                             diagnostics =
                                 if (secondary) {
-                                    diagnostics.copy(secondaryAudio = info)
+                                    diagnostics.copy(navigationAudio = info)
                                 } else {
-                                    diagnostics.copy(primaryAudio = info)
+                                    diagnostics.copy(mediaAudio = info)
                                 }
                             onDiagnostics(diagnostics)
                         },

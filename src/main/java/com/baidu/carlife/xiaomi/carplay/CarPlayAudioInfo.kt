@@ -3,7 +3,7 @@ package com.baidu.carlife.xiaomi.carplay
 /**
  * Data class, so equality and copy cover all five fields.
  */
-internal data class CarPlayAudioInfo(
+data class CarPlayAudioInfo(
     val codec: String,
     val sampleRate: Int,
     val channels: Int,

@@ -40,7 +40,7 @@ internal data class CarPlayDisplay(
                 resolution = CarPlayResolution(
                     width = main.pixels("widthPixels"),
                     height = main.pixels("heightPixels"),
-                    fps = (main.objectForKey("maxFPS") as? NSNumber)
+                    maxFps = (main.objectForKey("maxFPS") as? NSNumber)
                         ?.takeIf { it.isInteger }
                         ?.longValue()
                         ?.takeIf { it > 0 }

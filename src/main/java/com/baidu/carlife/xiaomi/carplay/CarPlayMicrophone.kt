@@ -34,7 +34,7 @@ class CarPlayMicrophone private constructor(
         codec = "PCM 16 位",
         sampleRate = 16_000,
         channels = 1,
-        bitRate = BUFFER_MS,
+        bufferMs = BUFFER_MS,
         port = socket.localPort
     )
 
@@ -189,7 +189,7 @@ class CarPlayMicrophone private constructor(
                 }
                 val response = control.request(
                     method = "SETUP",
-                    uri = "/",
+                    target = "/",
                     headers = mapOf("Content-Type" to "application/x-apple-binary-plist"),
                     body = BinaryPropertyListWriter.writeToArray(setup)
                 )

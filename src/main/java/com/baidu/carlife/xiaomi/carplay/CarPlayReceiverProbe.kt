@@ -21,7 +21,7 @@ object CarPlayReceiverProbe {
         onResolution: (CarPlayResolution) -> Unit = {},
         readResolutionOnly: Boolean = false,
         preferences: ProjectionPreferences = ProjectionPreferences(),
-        onAudio: (Boolean, CarPlayAudioInfo) -> Unit = { _, _ -> },
+        onAudio: (Boolean, CarPlayAudioInfo?) -> Unit = { _, _ -> },
         onStage: (String) -> Unit,
     ): String = sockets.open().use { socket ->
         onStage("正在连接接收端")

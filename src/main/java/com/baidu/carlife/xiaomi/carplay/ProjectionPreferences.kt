@@ -64,7 +64,7 @@ data class ProjectionPreferences(
     /**
      * A manual mode needs width, height and fps limit all set, otherwise null.
      */
-    fun getManualDisplayMode(): CarPlayResolution? {
+    val manualDisplayMode: CarPlayResolution? get() {
         val width = width ?: return null
         val height = height ?: return null
         val maxFps = fpsLimit ?: return null

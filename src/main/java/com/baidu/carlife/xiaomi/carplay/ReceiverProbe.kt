@@ -61,8 +61,8 @@ fun ReceiverProbe() {
             visualTransformation = PasswordVisualTransformation()
         )
         BluetoothProbePanel(
-            pinCode = pinCode,
-            pinValid = pinValid
+            pin = pinCode,
+            validPin = pinValid
         )
         OutlinedTextField(
             value = endpoint,
@@ -100,9 +100,9 @@ fun ReceiverProbe() {
                         // The network probe runs off the main thread.
                         message = withContext(Dispatchers.IO) {
                             CarPlayReceiverProbe.verify(
-                                endpoint = validatedEndpoint,
+                                host = validatedEndpoint,
                                 port = validatedPort,
-                                pinCode = validatedPin,
+                                pin = validatedPin,
                                 onStage = { stage ->
                                     scope.launch {
                                         // Stages come from the IO thread and are applied later on

@@ -38,7 +38,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.res.painterResource
@@ -56,8 +55,10 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigationevent.NavigationEventTransitionState
 import androidx.navigationevent.compose.LocalNavigationEventDispatcherOwner
+import com.baidu.carlife.xiaomi.R
 import com.baidu.carlife.xiaomi.ui.help.HelpScreen
 import com.baidu.carlife.xiaomi.ui.monitoring.MonitoringScreen
+import com.baidu.carlife.xiaomi.ui.projection.ConnectScreen
 import com.baidu.carlife.xiaomi.ui.settings.AboutScreen
 import com.baidu.carlife.xiaomi.ui.settings.DeveloperSettingsScreen
 import com.baidu.carlife.xiaomi.ui.settings.ProjectionLogScreen
@@ -353,17 +354,7 @@ private fun Modifier.gatePageInput(isActive: () -> Boolean): Modifier {
     return onPreviewKeyEvent { isActive().not() }
         .pointerInput(Unit) {
             awaitEachGesture {
-                while (true) {
-                    // Reading in the Initial pass sees each event before the page's children do,
-                    // so consuming it here keeps buttons and lists from reacting.
-                    val event = awaitPointerEvent(PointerEventPass.Initial)
-                    if (isActive().not()) {
-                        event.changes.forEach { change -> change.consume() }
-                    }
-                    // The loop runs until every pointer is lifted, so the whole gesture is checked
-                    // event by event and activation midway through a gesture takes effect at once.
-                    if (event.changes.all { change -> !change.pressed }) break
-                }
+                awaitGatePageInput(isActive)
             }
         }
 }

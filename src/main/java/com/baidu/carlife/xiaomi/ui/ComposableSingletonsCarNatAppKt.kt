@@ -43,7 +43,7 @@ public object ComposableSingletonsCarNatAppKt {
    */
   internal val `lambda-6`: @Composable () -> Unit = @Composable {
     CarNatNavigation(
-      projectionReadyContent = `lambda-5`,
+      connectionPage = `lambda-5`,
     )
   }
 }

@@ -25,5 +25,5 @@ internal object ComposableSingletons {
      * panels show the same size.
      */
     val monitoringPreview: @Composable () -> Unit =
-        { MonitoringContent(CaptureStatus(phase = CapturePhase.RECEIVING, fps = 42, bitrateKbps = 1253, carPlayStatus = "正在投屏", width = 1920, height = 766, fpsAverage = 29.8, bitrateAverageMbps = 3.84, bitrateMaxKbps = 4000, rendererFps = 60), ReceiverDiagnostics(resolution = CarPlayResolution(width = 1920, height = 766, fps = 60), wifi = ReceiverWifi(ssid = "CarPlay", password = "preview-password", frequency = 2)), true) }
+        { MonitoringContent(CaptureStatus(phase = CapturePhase.RECEIVING, displayId = 42, frames = 1253, receiverStatus = "正在投屏", outputWidth = 1920, outputHeight = 766, outputFps = 29.8, outputMbps = 3.84, targetVideoBitrateKbps = 4000, encoderFpsLimit = 60), ReceiverDiagnostics(resolution = CarPlayResolution(width = 1920, height = 766, maxFps = 60), wifi = ReceiverWifi(ssid = "CarPlay", passphrase = "preview-password", security = 2)), true) }
 }

@@ -142,7 +142,7 @@ fun MonitoringContent(
 @Composable
 private fun MicrophoneMetrics() {
     val microphone by CarPlayMicrophone.active.collectAsStateWithLifecycle()
-    val sample = microphone.liveMicrophoneSample()
+    val sample = liveMicrophoneSample(microphone)
     Metric(
         "车机麦克风上行状态",
         when {

@@ -84,7 +84,7 @@ object `ComposableSingletons$ProjectionScreenKt` {
             state = CaptureStatus(
                 phase = CapturePhase.RECEIVING,
                 receiverConnection = ReceiverConnection.CONNECTED,
-                statusMessage = "正在投屏"
+                receiverStatus = "正在投屏"
             )
         )
     }
@@ -101,7 +101,7 @@ object `ComposableSingletons$ProjectionScreenKt` {
         ProjectionPreviewContent(
             state = CaptureStatus(
                 phase = CapturePhase.FAILED,
-                errorMessage = "等待 CarPlay 接收端超时"
+                error = "等待 CarPlay 接收端超时"
             )
         )
     }

@@ -32,14 +32,14 @@ private val logoContent: @Composable () -> Unit = {
 }
 
 /**
- * Fixed inputs: version "1.1", back button shown, and a no-op GitHub callback.
+ * Fixed inputs: version "1.1", active, and a no-op repository callback.
  */
 private val aboutContent: @Composable () -> Unit = {
     AboutContent(
-        versionName = "1.1",
-        showBack = true,
-        logoContent = logoContent,
-        onOpenGitHubRepository = {},
+        version = "1.1",
+        active = true,
+        appIcon = logoContent,
+        onOpenRepository = {},
     )
 }
 }

@@ -20,9 +20,9 @@ private val refreshButtonText: @Composable (RowScope.() -> Unit) = {
 }
 
 /**
- * Shows the screen with the back button.
+ * Shows the screen as the active page.
  */
 private val projectionLogPreview: @Composable () -> Unit = {
-    ProjectionLogScreen(showBack = true)
+    ProjectionLogScreen(active = true)
 }
 }

@@ -11,85 +11,85 @@ import com.baidu.carlife.xiaomi.R
 /**
  * Constant Compose lambdas used by the settings screen.
  */
-private object SettingsScreenSingletons {
+internal object SettingsScreenSingletons {
 /**
  * Keeping each lambda in a val reuses one instance, so a slot parameter stays equal across
  * recompositions instead of getting a new lambda each time.
  */
-private val emptyLambda: @Composable () -> Unit = {}
+internal val emptyLambda: @Composable () -> Unit = {}
 
-private val versionText: @Composable () -> Unit = { Text("3939") }
+internal val versionText: @Composable () -> Unit = { Text("3939") }
 
-private val musicNoteIcon: @Composable () -> Unit = {
+internal val musicNoteIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(id = R.drawable.ic_music_note),
         contentDescription = null,
     )
 }
 
-private val audioFileIcon: @Composable () -> Unit = {
+internal val audioFileIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(id = R.drawable.ic_audio_file),
         contentDescription = null,
     )
 }
 
-private val connectIcon: @Composable () -> Unit = {
+internal val connectIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(id = R.drawable.ic_connect),
         contentDescription = null,
     )
 }
 
-private val infoIcon: @Composable () -> Unit = {
+internal val infoIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(id = R.drawable.ic_info),
         contentDescription = null,
     )
 }
 
-private val unknownDocumentIcon: @Composable () -> Unit = {
+internal val unknownDocumentIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(id = R.drawable.ic_unknown_document),
         contentDescription = null,
     )
 }
 
-private val navigationIcon: @Composable () -> Unit = {
+internal val navigationIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(id = R.drawable.ic_navigation),
         contentDescription = null,
     )
 }
 
-private val settingsIcon: @Composable () -> Unit = {
+internal val settingsIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(id = R.drawable.ic_settings),
         contentDescription = null,
     )
 }
 
-private val connectionModeText: @Composable () -> Unit = { Text("连接方式") }
+internal val connectionModeText: @Composable () -> Unit = { Text("连接方式") }
 
 /**
  * Unlike the other icons here, this one has a content description, so accessibility services
  * announce it. A null description marks an icon as decorative.
  */
-private val resetSettingsIcon: @Composable () -> Unit = {
+internal val resetSettingsIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(id = R.drawable.ic_reset_settings),
         contentDescription = "恢复默认",
     )
 }
 
-private val micIcon: @Composable () -> Unit = {
+internal val micIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(id = R.drawable.ic_mic),
         contentDescription = null,
     )
 }
 
-private val updateIcon: @Composable () -> Unit = {
+internal val updateIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(id = R.drawable.ic_update),
         contentDescription = null,
@@ -99,53 +99,53 @@ private val updateIcon: @Composable () -> Unit = {
 /**
  * Shown as a note under the setting it explains.
  */
-private val noteText: @Composable () -> Unit = { Text("仅在接收端使用其他网络配对码时修改。") }
+internal val noteText: @Composable () -> Unit = { Text("仅在接收端使用其他网络配对码时修改。") }
 
-private val aspectRatioIcon: @Composable () -> Unit = {
+internal val aspectRatioIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(id = R.drawable.ic_aspect_ratio),
         contentDescription = null,
     )
 }
 
-private val animationIcon: @Composable () -> Unit = {
+internal val animationIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(id = R.drawable.ic_animation),
         contentDescription = null,
     )
 }
 
-private val bluetoothSearchingIcon: @Composable () -> Unit = {
+internal val bluetoothSearchingIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(id = R.drawable.ic_bluetooth_searching),
         contentDescription = null,
     )
 }
 
-private val mistIcon: @Composable () -> Unit = {
+internal val mistIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(id = R.drawable.ic_mist),
         contentDescription = null,
     )
 }
 
-private val fitWidthIcon: @Composable () -> Unit = {
+internal val fitWidthIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(id = R.drawable.ic_fit_page_width),
         contentDescription = null,
     )
 }
 
-private val fitHeightIcon: @Composable () -> Unit = {
+internal val fitHeightIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(id = R.drawable.ic_fit_page_height),
         contentDescription = null,
     )
 }
 
-private val micInputText: @Composable () -> Unit = { Text("麦克风输入（实验性）") }
+internal val micInputText: @Composable () -> Unit = { Text("麦克风输入（实验性）") }
 
-private val codeXmlIcon: @Composable () -> Unit = {
+internal val codeXmlIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(id = R.drawable.ic_code_xml),
         contentDescription = null,
@@ -159,7 +159,7 @@ private val settingsScreenPreview: @Composable () -> Unit = {
     SettingsScreen(onClickNav = {})
 }
 
-private val editAudioIcon: @Composable () -> Unit = {
+internal val editAudioIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(id = R.drawable.ic_edit_audio),
         contentDescription = null,
@@ -170,26 +170,26 @@ private val editAudioIcon: @Composable () -> Unit = {
  * This and dismissButtonText show the same text but are separate instances. Editing one leaves the
  * other unchanged.
  */
-private val cancelButtonText: @Composable (RowScope.() -> Unit) = {
+internal val cancelButtonText: @Composable (RowScope.() -> Unit) = {
     Text(text = "取消")
 }
 
-private val closeButtonText: @Composable (RowScope.() -> Unit) = {
+internal val closeButtonText: @Composable (RowScope.() -> Unit) = {
     Text(text = "关闭")
 }
 
 /**
  * The same text as cancelButtonText, kept as its own lambda.
  */
-private val dismissButtonText: @Composable (RowScope.() -> Unit) = {
+internal val dismissButtonText: @Composable (RowScope.() -> Unit) = {
     Text(text = "取消")
 }
 
-private val resetButtonText: @Composable (RowScope.() -> Unit) = {
+internal val resetButtonText: @Composable (RowScope.() -> Unit) = {
     Text(text = "恢复默认")
 }
 
-private val saveButtonText: @Composable (RowScope.() -> Unit) = {
+internal val saveButtonText: @Composable (RowScope.() -> Unit) = {
     Text(text = "保存")
 }
 }

@@ -20,25 +20,25 @@ private val downloadButtonText: @Composable (RowScope.() -> Unit) = {
 }
 
 /**
- * Release 1.2.0 against current "1.1" gives an Available status. tagName and version are set
+ * Release 1.2.0 against current "1.1" gives an Available status. tag and version are set
  * separately, so keep them in step when editing.
  */
 private val updateContentPreview: @Composable () -> Unit = {
     UpdateContent(
-        currentVersion = "1.1",
+        installedVersion = "1.1",
         source = UpdateSource.GITHUB,
         status = UpdateStatus.Available(
             UpdateRelease(
-                tagName = "v1.2.0",
+                tag = "v1.2.0",
                 version = ReleaseVersion(1, 2, 0),
-                releaseNotes = "• 改进连接稳定性",
+                notes = "• 改进连接稳定性",
             )
         ),
-        checkBeforeDownload = true,
-        isBusy = false,
-        onSelectSource = {},
-        onToggleCheckBeforeDownload = {},
-        onOpenDownload = {},
+        active = true,
+        launchError = false,
+        onSourceSelected = {},
+        onCheck = {},
+        onOpenRelease = {},
     )
 }
 }
