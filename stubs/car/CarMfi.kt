@@ -57,7 +57,7 @@ object CarMfi {
         val result = loaded ?: files.mapIndexed { index, file ->
             val pair = ecKeys()
             val name = ANCHOR_NAME.format(index * 2)
-            val cert = certificate(name, name, pair.public.encoded, pair.private, ca = true)
+            val cert = certificate(name, X500Name(name), pair.public.encoded, pair.private, ca = true)
             file.writeBytes(cert.encoded)
             cert to pair.private
         }.first().also { keyFile.writeBytes(it.second.encoded) }
@@ -72,7 +72,7 @@ object CarMfi {
         val pair = ecKeys()
         val serial = ByteArray(8).also(random::nextBytes).joinToString("") { "%02X".format(it) }
         val cert = certificate(
-            "CN=IPA_$serial, O=CarNat Test Car", anchorCert.subjectX500Principal.name,
+            "CN=IPA_$serial, O=CarNat Test Car", X500Name.getInstance(anchorCert.subjectX500Principal.encoded),
             pair.public.encoded, issuerKey, ca = false,
         )
         return Accessory(cert, pair.private)
@@ -102,7 +102,7 @@ object CarMfi {
     }
 
     private fun certificate(
-        subject: String, issuer: String, publicKey: ByteArray, issuerKey: PrivateKey, ca: Boolean,
+        subject: String, issuer: X500Name, publicKey: ByteArray, issuerKey: PrivateKey, ca: Boolean,
     ): X509Certificate {
         val algorithm = AlgorithmIdentifier(X9ObjectIdentifiers.ecdsa_with_SHA256)
         val extensions = ExtensionsGenerator().apply {
@@ -121,7 +121,7 @@ object CarMfi {
         val now = System.currentTimeMillis()
         val tbs = V3TBSCertificateGenerator().apply {
             setSerialNumber(ASN1Integer(BigInteger(63, random)))
-            setIssuer(X500Name(issuer))
+            setIssuer(issuer)
             setSubject(X500Name(subject))
             setStartDate(Time(Date(now - 86_400_000L)))
             setEndDate(Time(Date(now + 20L * 365 * 86_400_000L)))

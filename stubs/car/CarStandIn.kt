@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothServerSocket
 import android.bluetooth.BluetoothSocket
 import android.content.Context
-import android.os.Looper
 import com.dd.plist.NSArray
 import com.dd.plist.NSDictionary
 import com.dd.plist.NSObject
@@ -190,21 +189,6 @@ class CarStandIn private constructor(
         ShadowCarWifiConnectivity.accessPoints.remove(wifi.ssid)
         runCatching { events?.close() }
         receiver.close()
-    }
-
-    /**
-     * Waits (on the test's main thread, running its looper) until [condition] holds; fails with the
-     * car's log otherwise.
-     */
-    fun await(what: String, timeoutMs: Long = 30_000, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw AssertionError("car stand-in: timed out waiting for $what\n" + log.takeLast(30).joinToString("\n"))
-            }
-            if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 
     companion object {

@@ -92,7 +92,7 @@ object CarLinkStandIn {
             })
         })
         val instrumentation = InstrumentationRegistry.getInstrumentation()
-        monitor?.let(instrumentation::removeMonitor)
+        monitor?.let { runCatching { instrumentation.removeMonitor(it) } }
         monitor = object : Instrumentation.ActivityMonitor() {
             override fun onStartActivity(intent: Intent): Instrumentation.ActivityResult? {
                 if (intent.component == LAUNCH_ACTIVITY) {
@@ -139,6 +139,12 @@ object CarLinkStandIn {
         stopIfStopped()
         while (true) {
             val next = shadowApp.peekNextStartedService() ?: break
+            // Robolectric also records bindService intents here; those of the cast service are
+            // the host's own.
+            if (next.component == CAST_SERVICE) {
+                shadowApp.nextStartedService
+                continue
+            }
             if (next.component?.className != CarlifeConnectService::class.java.name) break
             shadowApp.nextStartedService
             val running = controller ?: Robolectric.buildService(CarlifeConnectService::class.java, next).create()

@@ -9,6 +9,7 @@ import android.os.Build
 import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -22,12 +23,13 @@ import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuAnchorType
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -39,6 +41,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.tooling.preview.Preview
@@ -172,19 +175,31 @@ fun ProjectionPreviewContent(state: CaptureStatus, supported: Boolean = true, ac
                 supportingText = if (carWith) Slots.`lambda$_854660399` else null,
                 singleLine = true,
             )
-            ExposedDropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
-                devices.forEach { device ->
-                    DropdownMenuItem(
-                        text = { Text(device.name) },
-                        onClick = {
-                            receiver = receiver.copy(name = device.name, receiverAddress = device.receiverAddress)
-                            receiver.saveReceiver(context)
-                            expanded = false
-                        },
-                        trailingIcon = if (device.receiverAddress == receiver.receiverAddress) Slots.`lambda$181842316` else null,
-                    )
-                }
-            }
+        }
+        // The choices open in a dialog rather than a dropdown popup.
+        if (expanded) {
+            AlertDialog(
+                onDismissRequest = { expanded = false },
+                confirmButton = {},
+                icon = Slots.`lambda$241908865`,
+                title = Slots.`lambda$_1952726913`,
+                text = {
+                    Column(Modifier.verticalScroll(rememberScrollState())) {
+                        devices.forEach { device ->
+                            ListItem(
+                                headlineContent = { Text(device.name) },
+                                modifier = Modifier.clickable {
+                                    receiver = receiver.copy(name = device.name, receiverAddress = device.receiverAddress)
+                                    receiver.saveReceiver(context)
+                                    expanded = false
+                                },
+                                trailingContent = if (device.receiverAddress == receiver.receiverAddress) Slots.`lambda$181842316` else null,
+                                colors = ListItemDefaults.colors(containerColor = Color.Transparent),
+                            )
+                        }
+                    }
+                },
+            )
         }
 
         // The same button stops a running projection.

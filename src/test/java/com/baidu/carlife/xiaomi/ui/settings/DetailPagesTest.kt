@@ -19,7 +19,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.car.CarStandIn
 import stubs.media.MediaStoreDownloads
 import stubs.release.ReleaseServer
 
@@ -48,9 +50,9 @@ class DetailPagesTest {
 
         app.click("导出日志")
         app.awaitText("已导出到「Download/CarNat」")
-        // A second export replaces the first under the same name.
+        // A second export replaces the first under the same name; the button reads 导出日志 again when done.
         app.click("导出日志")
-        app.awaitText("已导出到「Download/CarNat」")
+        app.awaitText("导出日志")
         val folder = File(Environment.getExternalStorageDirectory(), "Download/CarNat")
         assertEquals(listOf("CarNat-log.txt"), folder.list()!!.toList())
         assertTrue(File(folder, "CarNat-log.txt").readText().contains("日志页测试 · 第二条"))
@@ -108,8 +110,18 @@ class DetailPagesTest {
     }
 
     @Test
-    fun developerPageHoldsThePairingTest() {
-        val app = openPage("开发者选项")
-        assertTrue(app.texts().containsAll(listOf("CarPlay 接收端配对测试", "CarPlay 配对 PIN", "接收端 IP 或域名", "验证接收端配对")))
+    fun developerPagePairsWithTheCarsReceiver() {
+        val car = CarStandIn.start(RuntimeEnvironment.getApplication(), pin = "3939")
+        try {
+            val app = openPage("开发者选项")
+            app.type("CarPlay 配对 PIN", "3939")
+            app.type("接收端 IP 或域名", car.host)
+            app.type("端口", car.port.toString())
+            app.click("验证接收端配对")
+            app.awaitText("接收端身份验证通过")
+            assertEquals(1, car.pairings.get())
+        } finally {
+            car.close()
+        }
     }
 }

@@ -26,20 +26,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
+/** Replaces the text of the field labelled [label]. */
+internal fun ComponentActivity.type(label: String, value: String) {
+    val field = semanticsNodes().first {
+        it.config.contains(SemanticsActions.SetText) && it.config.getOrNull(SemanticsProperties.Text).orEmpty().any { t -> t.text == label }
+    }
+    field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
+    settle()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
     private val context get() = RuntimeEnvironment.getApplication()
 
     private fun openSettings() =
         Robolectric.buildActivity(MainActivity::class.java).setup().get().apply { passStartupNotices(); click("设置") }
-
-    private fun ComponentActivity.type(label: String, value: String) {
-        val field = semanticsNodes().first {
-            it.config.contains(SemanticsActions.SetText) && it.config.getOrNull(SemanticsProperties.Text).orEmpty().any { t -> t.text == label }
-        }
-        field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
-        settle()
-    }
 
     private fun saveEnabled() = semanticsNodes().first {
         it.config.getOrNull(SemanticsProperties.Text).orEmpty().any { t -> t.text == "保存" }
