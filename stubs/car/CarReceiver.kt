@@ -34,6 +34,7 @@ import java.security.MessageDigest
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -41,7 +42,13 @@ import kotlin.math.PI
 import kotlin.math.sin
 
 internal class CarReceiver(private val car: CarStandIn, private val host: InetAddress, port: Int) : Closeable {
-    private val server = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(host, port)) }
+    // The given port (7000, the Developer page's default), or any free one when another run holds it.
+    private val server = listen(port) ?: listen(0)!!
+
+    private fun listen(port: Int): ServerSocket? = ServerSocket().let { socket ->
+        socket.reuseAddress = true
+        try { socket.bind(InetSocketAddress(host, port)); socket } catch (_: java.net.BindException) { socket.close(); null }
+    }
     private val open = CopyOnWriteArrayList<Closeable>()
     val port: Int get() = server.localPort
 
@@ -333,9 +340,9 @@ internal class CarReceiver(private val car: CarStandIn, private val host: InetAd
                     if (pcm != null && media.size != pcm.first / 200 * pcm.second * 2) {
                         car.fail("car: $name PCM packet of ${media.size} bytes"); continue
                     }
-                    car.audioPackets.computeIfAbsent(name) { java.util.concurrent.atomic.AtomicInteger() }.incrementAndGet()
+                    car.audioPackets.computeIfAbsent(name) { AtomicInteger() }.incrementAndGet()
                     if (media.any { it != 0.toByte() }) {
-                        car.audibleAudioPackets.computeIfAbsent(name) { java.util.concurrent.atomic.AtomicInteger() }.incrementAndGet()
+                        car.audibleAudioPackets.computeIfAbsent(name) { AtomicInteger() }.incrementAndGet()
                     }
                 }
             }

@@ -196,7 +196,7 @@ class CarStandIn private constructor(
 
         /**
          * Starts the car: bonded Bluetooth device [address] named [name], its access point, and its
-         * receiver on the test host (port 7000 by default). With [trustedCertificate] false its MFi
+         * receiver on the test host (port 7000 by default, a free one if that is taken). With [trustedCertificate] false its MFi
          * certificate is issued by an anchor the app does not hold.
          */
         fun start(

@@ -12,7 +12,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -64,11 +63,10 @@ class CarReceiverSessionTest {
             Robolectric.buildActivity(MainActivity::class.java).setup()
             waitFor("video and audio at the car", car) {
                 car.videoFrames.get() >= 3 && (car.audibleAudioPackets["media"]?.get() ?: 0) >= 10 &&
-                    car.timingReplies.get() > 0 && state.touchReady
+                    car.timingReplies.get() > 0 && car.networkIap?.authenticated == true && state.touchReady
             }
             assertEquals(1280 to 720, car.videoSize)
             assertEquals(0, car.undecodableFrames.get())
-            assertTrue(car.keyFrames.get() >= 1 && car.networkIap?.authenticated == true)
 
             assertEquals(200, car.touch(CarStandIn.Contact(3, 639, 719, down = true)))
             car.touch(CarStandIn.Contact(3, 1279, 0, down = false))

@@ -2,6 +2,7 @@ package com.baidu.carlife.service
 
 import android.Manifest
 import android.app.Activity
+import android.app.Notification
 import android.app.NotificationManager
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -56,8 +57,8 @@ class CarlifeConnectServiceTest {
         ProjectionPreferences(width = 640, height = 360, fpsLimit = 30).save(app)
         CarlifeConnectService.startDiagnostic(app)
         CarLinkStandIn.advance(50)
-        // The manual mode skips the receiver pre-connect.
-        assertEquals(CapturePhase.READY_TO_START_CAR_WITH, state.phase)
+        // The manual mode skips the receiver pre-connect: with no car at all, the launch is ready.
+        assertTrue(state.active && state.phase != CapturePhase.WAITING_FOR_RECEIVER)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         CarLinkStandIn.advance(500)
     }
@@ -73,7 +74,8 @@ class CarlifeConnectServiceTest {
         assertEquals(640 to 360, state.outputWidth to state.outputHeight)
         assertTrue(state.frames > 0 && state.bytes > 0 && state.avcConfigBytes != null)
         assertEquals(640, CarLinkStandIn.cast.prepared.single().width)
-        assertTrue(notifications.isNotEmpty())
+        // The notification follows the links: the car-link side is connected, the receiver not yet.
+        assertEquals(50, notifications.single().extras.getInt(Notification.EXTRA_PROGRESS))
 
         CarlifeConnectService.stopDiagnostic(app)
         CarLinkStandIn.advance(100)

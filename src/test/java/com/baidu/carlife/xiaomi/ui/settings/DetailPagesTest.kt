@@ -1,5 +1,7 @@
 package com.baidu.carlife.xiaomi.ui.settings
 
+import android.app.ActivityManager
+import android.app.ApplicationExitInfo
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
@@ -14,6 +16,7 @@ import com.baidu.carlife.xiaomi.semanticsNodes
 import com.baidu.carlife.xiaomi.texts
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
 import stubs.car.CarStandIn
 import stubs.media.MediaStoreDownloads
 import stubs.release.ReleaseServer
@@ -67,6 +71,22 @@ class DetailPagesTest {
 
         app.onBackPressedDispatcher.onBackPressed()
         assertTrue(app.texts().contains("连接方式"))
+    }
+
+    @Test
+    fun abnormalExitLeavesAReportButTheExpectedCarWithRestartDoesNot() {
+        MediaStoreDownloads.install()
+        val app = RuntimeEnvironment.getApplication()
+        val report = File(Environment.getExternalStorageDirectory(), "Download/CarNat/CarNat-last-exit.txt")
+        fun exit(pid: Int, reason: Int) = shadowOf(app.getSystemService(ActivityManager::class.java)).addApplicationExitInfo(
+            ApplicationExitInfoBuilder.newBuilder().setProcessName(app.packageName).setPid(pid).setReason(reason).setTimestamp(5_000).build()
+        )
+        exit(101, ApplicationExitInfo.REASON_USER_REQUESTED)
+        ProjectionLog.collectExit(app, 101, started = 1_000, expectedRestartAt = 4_000)
+        assertFalse(report.exists())
+        exit(102, ApplicationExitInfo.REASON_CRASH)
+        ProjectionLog.collectExit(app, 102, started = 1_000, expectedRestartAt = 0)
+        assertTrue(report.readText().contains("上次进程异常退出 · 应用崩溃"))
     }
 
     @Test
