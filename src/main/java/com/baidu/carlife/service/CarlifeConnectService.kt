@@ -31,12 +31,10 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.Surface
 import com.baidu.carlife.mixing.CastConfig
-import com.baidu.carlife.mixing.aidl.ICarLifeCastCallback
 import com.baidu.carlife.mixing.aidl.ICarLifeCastManager
 import com.baidu.carlife.mixing.aidl.IRemoteAudioListener
 import com.baidu.carlife.mixing.aidl.IRemoteKeyListener
 import com.baidu.carlife.mixing.aidl.IRemoteTouchListener
-import com.baidu.carlife.mixing.aidl.ISystemAudioCallback
 import com.baidu.carlife.xiaomi.MainActivity
 import com.baidu.carlife.xiaomi.R
 import com.baidu.carlife.xiaomi.carplay.AvcPayload
@@ -64,7 +62,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import java.io.IOException
 import java.nio.ByteBuffer
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean

@@ -72,7 +72,8 @@ class CarlifeConnectServiceTest {
         assertEquals(order, phases.filter { it in order })
         assertEquals(CapturePhase.RECEIVING, state.phase)
         assertEquals(640 to 360, state.outputWidth to state.outputHeight)
-        assertTrue(state.frames > 0 && state.bytes > 0 && state.avcConfigBytes != null)
+        // Frames keep coming only while every output buffer goes back to the encoder.
+        assertTrue(state.frames > 5 && state.bytes > 0 && state.avcConfigBytes != null)
         assertEquals(640, CarLinkStandIn.cast.prepared.single().width)
         // The notification follows the links: the car-link side is connected, the receiver not yet.
         assertEquals(50, notifications.single().extras.getInt(Notification.EXTRA_PROGRESS))
