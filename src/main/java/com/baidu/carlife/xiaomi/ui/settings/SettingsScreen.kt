@@ -86,7 +86,6 @@ fun SettingsScreen(active: Boolean = true, onClickNav: (SettingEntry) -> Unit) {
     }
 
     SettingsLayout {
-        Text("连接设置", style = MaterialTheme.typography.titleMedium)
         SettingsCard {
             SettingRow("连接方式", mode.label, connectIcon, active) { dialog = SettingDialog.MODE }
             SettingsDivider()
@@ -94,7 +93,6 @@ fun SettingsScreen(active: Boolean = true, onClickNav: (SettingEntry) -> Unit) {
                 dialog = SettingDialog.PIN
             }
         }
-        Text("视频设置", style = MaterialTheme.typography.titleMedium)
         SettingsCard {
             val size = projection.width?.let { width -> "$width × ${projection.height}" }
             val fps = projection.fpsLimit?.let { "$it fps" }
@@ -136,7 +134,6 @@ fun SettingsScreen(active: Boolean = true, onClickNav: (SettingEntry) -> Unit) {
                 ),
             )
         }
-        Text("其他", style = MaterialTheme.typography.titleMedium)
         SettingsCard {
             SettingEntry.entries.forEach { entry ->
                 // Detail pages open only while this tab is the active page.
