@@ -1,6 +1,7 @@
 // Build step run by Maven (antrun, generate-sources): expands each AAR's classes onto the class
 // path, copies its resources and packages them with the app's res through Debian's aapt, which
-// also writes the library R classes. Usage: java build/PrepareAndroid.java <framework-res.apk>
+// also writes the library R classes; then Debian's aidl generates the binder interfaces.
+// Usage: java build/PrepareAndroid.java <framework-res.apk>
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -85,6 +86,28 @@ public class PrepareAndroid {
         // The app keeps its own R.java (ids pinned by res/values/public.xml).
         Files.deleteIfExists(rOut.resolve("com/baidu/carlife/xiaomi/R.java"));
         addLStarIndex(rOut);
+        generateAidl();
+    }
+
+    /** Debian's aidl writes the Java binder interfaces for src/main/aidl's interface files. */
+    static void generateAidl() throws Exception {
+        Path out = TARGET.resolve("generated-sources/aidl");
+        deleteTree(out);
+        List<Path> interfaces;
+        try (Stream<Path> s = Files.walk(Path.of("src/main/aidl"))) {
+            interfaces = s.filter(p -> p.toString().endsWith(".aidl")).filter(p -> {
+                try {
+                    return Files.readString(p).contains("interface ");
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }).toList();
+        }
+        for (Path file : interfaces) {
+            Process p = new ProcessBuilder("aidl", "--lang=java", "-Isrc/main/aidl", "-o" + out, file.toString())
+                    .inheritIO().start();
+            if (p.waitFor() != 0) throw new IllegalStateException("aidl failed on " + file);
+        }
     }
 
     static void expandJar(InputStream in, Path dest) throws IOException {

@@ -1,0 +1,3 @@
+package com.baidu.carlife.mixing;
+
+parcelable MusicInfo;
