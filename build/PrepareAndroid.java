@@ -93,17 +93,13 @@ public class PrepareAndroid {
     static void generateAidl() throws Exception {
         Path out = TARGET.resolve("generated-sources/aidl");
         deleteTree(out);
-        List<Path> interfaces;
+        List<Path> files;
         try (Stream<Path> s = Files.walk(Path.of("src/main/aidl"))) {
-            interfaces = s.filter(p -> p.toString().endsWith(".aidl")).filter(p -> {
-                try {
-                    return Files.readString(p).contains("interface ");
-                } catch (IOException e) {
-                    throw new IllegalStateException(e);
-                }
-            }).toList();
+            files = s.filter(p -> p.toString().endsWith(".aidl")).toList();
         }
-        for (Path file : interfaces) {
+        for (Path file : files) {
+            // Parcelable declarations only name types; interfaces are what aidl turns into Java.
+            if (!Files.readString(file).contains("interface ")) continue;
             Process p = new ProcessBuilder("aidl", "--lang=java", "-Isrc/main/aidl", "-o" + out, file.toString())
                     .inheritIO().start();
             if (p.waitFor() != 0) throw new IllegalStateException("aidl failed on " + file);
