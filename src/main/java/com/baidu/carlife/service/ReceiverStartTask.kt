@@ -74,6 +74,7 @@ internal class ReceiverStartTask(
                     onDiagnostics = { service.projectionScope.launch { ReceiverDiagnosticsUpdate(service, probe, it)() } },
                     readResolutionOnly = readResolutionOnly,
                     preferences = preferences,
+                    retryAfterDisconnect = !fromCarWith,
                     onReconnecting = { service.projectionScope.launch { ReceiverPendingUpdate(service, probe)() } },
                     onStage = { stage ->
                         ProjectionLog.stage(stage)

@@ -1,6 +1,7 @@
 package com.baidu.carlife.service
 
 import android.Manifest
+import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
 import com.baidu.carlife.xiaomi.MainActivity
@@ -12,6 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -80,6 +82,29 @@ class CarReceiverSessionTest {
             assertEquals(emptyList<String>(), car.failures)
         } finally {
             watcher.cancel()
+            CarlifeConnectService.stopDiagnostic(app)
+            CarLinkStandIn.advance(200)
+            car.stop()
+        }
+    }
+
+    @Test
+    fun runStartedByTheCarLinkAppEndsWhenTheCarLeaves() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.NEARBY_WIFI_DEVICES)
+        CarLinkStandIn.install(app)
+        val car = CarStandIn.start(app)
+        try {
+            ReceiverSettings(address = "02:11:22:33:44:55").save(app)
+            CarLinkStandIn.startProjection(app, usbType = 0)
+            waitFor("video at the car", car) { car.videoFrames.get() >= 3 }
+            val left = SystemClock.elapsedRealtime()
+            car.stop()
+            waitFor("the session to end", car) { state.phase == CapturePhase.FAILED }
+            // No reconnect window: the run ends with the car, and the car-link cast stops once.
+            assertTrue(SystemClock.elapsedRealtime() - left < 30_000)
+            CarLinkStandIn.advance(200)
+            assertEquals(1, CarLinkStandIn.cast.stopCalls)
+        } finally {
             CarlifeConnectService.stopDiagnostic(app)
             CarLinkStandIn.advance(200)
             car.stop()
