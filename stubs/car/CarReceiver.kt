@@ -463,32 +463,15 @@ class CarEvents internal constructor(private val socket: Socket, shared: ByteArr
 }
 
 /** Bytes the app sends with POST /command (iAPSendMessage), read by the car's network iAP2 link. */
-internal class QueueInput : InputStream(), Closeable {
+internal class QueueInput : ChunkedInput(), Closeable {
     private val queue = LinkedBlockingQueue<ByteArray>()
-    private var current = ByteArray(0)
-    private var position = 0
     @Volatile private var closed = false
 
     fun offer(bytes: ByteArray) { queue.offer(bytes) }
 
-    override fun read(): Int = if (fill()) current[position++].toInt() and 0xff else -1
-
-    override fun read(b: ByteArray, off: Int, len: Int): Int {
-        if (len == 0) return 0
-        if (!fill()) return -1
-        val n = minOf(len, current.size - position)
-        current.copyInto(b, off, position, position + n)
-        position += n
-        return n
-    }
-
-    private fun fill(): Boolean {
-        while (position == current.size) {
-            if (closed) return false
-            current = queue.poll(100, TimeUnit.MILLISECONDS) ?: continue
-            position = 0
-        }
-        return true
+    override fun next(): ByteArray? {
+        while (!closed) queue.poll(100, TimeUnit.MILLISECONDS)?.let { return it }
+        return null
     }
 
     override fun close() { closed = true }

@@ -12,39 +12,49 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.net.ProtocolException
 
-internal class RecordInput(private val raw: InputStream, private val key: ByteArray) : InputStream() {
-    private var counter = 0L
-    private var plain = ByteArray(0)
+/** An InputStream over whole chunks: next() gives the following chunk, or null at the end. */
+internal abstract class ChunkedInput : InputStream() {
+    private var current = ByteArray(0)
     private var position = 0
 
-    override fun read(): Int = if (fill()) plain[position++].toInt() and 0xff else -1
+    protected abstract fun next(): ByteArray?
+
+    override fun read(): Int = if (fill()) current[position++].toInt() and 0xff else -1
 
     override fun read(b: ByteArray, off: Int, len: Int): Int {
         if (len == 0) return 0
         if (!fill()) return -1
-        val n = minOf(len, plain.size - position)
-        plain.copyInto(b, off, position, position + n)
+        val n = minOf(len, current.size - position)
+        current.copyInto(b, off, position, position + n)
         position += n
         return n
     }
 
     private fun fill(): Boolean {
-        while (position == plain.size) {
-            val first = raw.read()
-            if (first == -1) return false
-            val second = raw.read()
-            if (second == -1) throw EOFException("truncated record")
-            val header = byteArrayOf(first.toByte(), second.toByte())
-            val record = ByteArray((first or (second shl 8)) + 16)
-            DataInputStream(raw).readFully(record)
-            plain = try {
-                CarCrypto.chacha(false, key, CarCrypto.counterNonce(counter++), record, header)
-            } catch (error: java.security.GeneralSecurityException) {
-                throw IOException("car: record authentication failed", error)
-            }
+        while (position == current.size) {
+            current = next() ?: return false
             position = 0
         }
         return true
+    }
+}
+
+internal class RecordInput(private val raw: InputStream, private val key: ByteArray) : ChunkedInput() {
+    private var counter = 0L
+
+    override fun next(): ByteArray? {
+        val first = raw.read()
+        if (first == -1) return null
+        val second = raw.read()
+        if (second == -1) throw EOFException("truncated record")
+        val header = byteArrayOf(first.toByte(), second.toByte())
+        val record = ByteArray((first or (second shl 8)) + 16)
+        DataInputStream(raw).readFully(record)
+        return try {
+            CarCrypto.chacha(false, key, CarCrypto.counterNonce(counter++), record, header)
+        } catch (error: java.security.GeneralSecurityException) {
+            throw IOException("car: record authentication failed", error)
+        }
     }
 }
 

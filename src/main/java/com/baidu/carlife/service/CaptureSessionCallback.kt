@@ -32,7 +32,6 @@ internal class CaptureSessionCallback(
                         detail = null
                     )
                 }
-                Log.i("CarNatCapture", "CarWith display $displayId is ready")
             }
         }
     }
@@ -41,34 +40,29 @@ internal class CaptureSessionCallback(
         service.worker.post { session.fail("CarWith returned error $code: ${message ?: "no detail"}") }
     }
 
-    override fun setTouchEventListener(listener: IRemoteTouchListener?) {
-        service.worker.post {
-            if (session.closed) return@post
-            session.touchListener = listener
-            CarlifeConnectService.remoteTouchSink = if (listener != null) session.touchSink else null
-            CarlifeConnectService.mutableState.update { it.copy(touchReady = listener != null) }
-            ProjectionLog.event("车机触摸 · CarWith 监听 ${listener != null}")
-            Log.i("CarNatCapture", "CarWith touch listener=${listener != null}")
-        }
+    override fun setTouchEventListener(listener: IRemoteTouchListener?) = attach("车机触摸", "touch", listener != null) {
+        session.touchListener = listener
+        CarlifeConnectService.remoteTouchSink = if (listener != null) session.touchSink else null
+        CarlifeConnectService.mutableState.update { it.copy(touchReady = listener != null) }
     }
 
-    override fun setKeyEventListener(listener: IRemoteKeyListener?) {
-        service.worker.post {
-            if (session.closed) return@post
-            session.keyListener = listener
-            CarlifeConnectService.remoteKeySink = if (listener != null) session.keySink else null
-            ProjectionLog.event("车机按键 · CarWith 监听 ${listener != null}")
-            Log.i("CarNatCapture", "CarWith key listener=${listener != null}")
-        }
+    override fun setKeyEventListener(listener: IRemoteKeyListener?) = attach("车机按键", "key", listener != null) {
+        session.keyListener = listener
+        CarlifeConnectService.remoteKeySink = if (listener != null) session.keySink else null
     }
 
-    override fun setAudioEventListener(listener: IRemoteAudioListener?) {
+    override fun setAudioEventListener(listener: IRemoteAudioListener?) = attach("车机麦克风", "microphone", listener != null) {
+        session.audioListener = listener
+        CarlifeConnectService.remoteMicrophoneSink = if (listener != null) session.microphoneSink else null
+    }
+
+    /** Applies a CarWith listener on the worker while the session is open, and logs it. */
+    private fun attach(label: String, kind: String, present: Boolean, apply: () -> Unit) {
         service.worker.post {
             if (session.closed) return@post
-            session.audioListener = listener
-            CarlifeConnectService.remoteMicrophoneSink = if (listener != null) session.microphoneSink else null
-            ProjectionLog.event("车机麦克风 · CarWith 监听 ${listener != null}")
-            Log.i("CarNatCapture", "CarWith microphone listener=${listener != null}")
+            apply()
+            ProjectionLog.event("$label · CarWith 监听 $present")
+            Log.i("CarNatCapture", "CarWith $kind listener=$present")
         }
     }
 
