@@ -247,9 +247,11 @@ class CarlifeConnectService : Service() {
         val probe = BluetoothReceiverProbe(connectivityManager)
         receiverProbe = probe
         // Fails the session if no receiver connects within 100 s. The session cancels it once the
-        // stream starts and whenever it ends.
+        // stream starts and whenever it ends; one that fires after a stop, when the service no
+        // longer holds this probe, leaves a newer attempt alone.
         val timeout = projectionScope.launch {
             delay(RECEIVER_CONNECT_TIMEOUT_MS)
+            if (receiverProbe !== probe) return@launch
             ProjectionLog.event("等待 CarPlay 连接超时")
             stopReceiver()
             worker.post { expected.fail("等待 CarPlay 接收端超时") }

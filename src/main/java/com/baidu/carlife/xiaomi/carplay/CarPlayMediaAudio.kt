@@ -248,7 +248,10 @@ internal class CarPlayMediaAudio(
                 if (waitNanos <= 0) break
                 TimeUnit.NANOSECONDS.sleep(waitNanos)
             }
-            nextPacketAt = System.nanoTime() + packetInterval
+            // Each deadline follows the one before, so sleep overshoot and sends up to a packet
+            // late don't add up; the first packet, or one after a longer gap, starts from now.
+            val wokeAt = System.nanoTime()
+            nextPacketAt = (if (wokeAt - nextPacketAt > packetInterval) wokeAt else nextPacketAt) + packetInterval
         }
         socket.send(DatagramPacket(encrypted, encrypted.size))
         val now = System.nanoTime()

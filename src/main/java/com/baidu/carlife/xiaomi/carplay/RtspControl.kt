@@ -21,7 +21,7 @@ class RtspControl(
     private var output: OutputStream = output
     private var nextSequence = 1
     private var encrypted = false
-    private var closed = false
+    @Volatile private var closed = false
 
     /** 切换为加密记录通道，两个方向使用各自的密钥，只能启用一次。 */
     @Synchronized
@@ -171,10 +171,9 @@ class RtspControl(
         throw ProtocolException("RTSP response line is too large")
     }
 
-    @Synchronized
     override fun close() {
-        // Repeated calls are no-ops. This also runs from the request failure path while the lock
-        // is held.
+        // Repeated calls are no-ops. Not synchronized, so another thread can close the transport
+        // to abort a request that is blocked reading while it holds the lock.
         if (closed) return
         closed = true
         transport.close()

@@ -2,10 +2,14 @@ package com.baidu.carlife.xiaomi.carplay
 
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
+import java.net.InetAddress
 import java.net.ProtocolException
+import java.net.ServerSocket
+import java.net.Socket
 import java.security.cert.CertPathValidatorException
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -81,5 +85,20 @@ class CarReceiverLinkTest {
         }
         assertEquals("Receiver rejected pairing (code 2)", refused.message)
         assertEquals(1, car.pairingFailures.get())
+    }
+
+    @Test
+    fun closeFromAnotherThreadAbortsARequestTheReceiverNeverAnswers() {
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
+            val socket = Socket(silent.inetAddress, silent.localPort)
+            val control = RtspControl(socket.getInputStream(), socket.getOutputStream(), socket)
+            val request = Thread { runCatching { control.request("OPTIONS", "*") } }.apply { isDaemon = true; start() }
+            // The request has gone out, so it now waits for the answer while holding the lock.
+            silent.accept().getInputStream().read()
+            val closer = Thread { control.close() }.apply { isDaemon = true; start() }
+            closer.join(5_000)
+            request.join(5_000)
+            assertFalse(closer.isAlive || request.isAlive)
+        }
     }
 }

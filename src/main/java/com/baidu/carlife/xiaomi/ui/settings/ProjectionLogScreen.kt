@@ -54,7 +54,7 @@ fun ProjectionLogScreen(active: Boolean) {
     LaunchedEffect(active, refreshCount) {
         if (active && !isPreview) {
             withContext(Dispatchers.IO) { runCatching { ProjectionLog.snapshot() } }
-                .onSuccess { recentLog = it.lines().takeLast(81).joinToString("\n").trimEnd() }
+                .onSuccess { recentLog = it.lines().takeLast(81).joinToString("\n").trimEnd(); errorMessage = null }
                 .onFailure { errorMessage = "无法读取投屏日志" }
         }
     }
