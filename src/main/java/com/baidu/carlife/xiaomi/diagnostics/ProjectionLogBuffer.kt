@@ -56,11 +56,10 @@ class ProjectionLogBuffer(
         } while (!empty)
     }
     private fun writeBatch(limit: Int) {
-        val batch = synchronized(pending) {
+        val (entries, skipped) = synchronized(pending) {
             if (pending.isEmpty()) return
             List(minOf(limit, pending.size)) { pending.removeFirst() } to dropped.also { dropped = 0 }
         }
-        val (entries, skipped) = batch
         // The gap notice takes the first surviving entry's time so it sorts before it.
         if (skipped > 0) write(Entry(entries.first().timeMs, "日志写入繁忙 · 已略过 $skipped 条记录"))
         entries.forEach(::write)

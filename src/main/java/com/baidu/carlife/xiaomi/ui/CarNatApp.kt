@@ -82,8 +82,8 @@ internal fun CarNatNavigation(connectionPage: @Composable (Boolean) -> Unit) {
     val lifecycleState by lifecycleOwner.lifecycle.currentStateAsState()
     // Throws if no navigation event dispatcher owner is provided. The dispatcher's transition
     // state is what marks a back gesture as in progress.
-    val navigationDispatcher = requireNotNull(LocalNavigationEventDispatcherOwner.current)
-    val transitionState by navigationDispatcher
+    val dispatcherOwner = requireNotNull(LocalNavigationEventDispatcherOwner.current)
+    val transitionState by dispatcherOwner
         .navigationEventDispatcher
         .transitionState
         .collectAsState()

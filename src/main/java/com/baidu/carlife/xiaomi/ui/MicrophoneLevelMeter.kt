@@ -45,7 +45,7 @@ fun MicrophoneLevelMeter(level: Float, modifier: Modifier = Modifier) {
     val decibelsFullScale = if (level > 0f) 20f * log10(level) else null
     // Maps −60..0 dBFS onto 0..1: level 0.1 gives −20 dBFS and progress 0.67. Values below −60
     // dBFS or a non-positive level show an empty bar; above 0 dBFS a full one.
-    val progress = ((decibelsFullScale ?: -60f) + 60f).div(60f).coerceIn(0f, 1f)
+    val progress = (((decibelsFullScale ?: -60f) + 60f) / 60f).coerceIn(0f, 1f)
     Row(
         modifier = modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(12.dp),

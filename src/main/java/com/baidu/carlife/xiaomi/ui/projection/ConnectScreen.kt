@@ -56,26 +56,25 @@ import com.baidu.carlife.xiaomi.carplay.ProjectionLinkStatus
 import com.baidu.carlife.xiaomi.carplay.ReceiverSettings
 import com.baidu.carlife.xiaomi.carplay.connectionStatus
 import com.baidu.carlife.xiaomi.carplay.missingReceiverPermissions
-import com.baidu.carlife.xiaomi.ui.projection.`ComposableSingletons$ProjectionScreenKt` as Slots
 import com.baidu.carlife.xiaomi.ui.theme.CarNatTheme
 
 /**
- * The Connect tab. The screen itself is ProjectionPreviewContent, fed with the service's state.
+ * The Connect tab. The screen itself is ConnectContent, fed with the service's state.
  */
 @Composable
 fun ConnectScreen(active: Boolean) {
     val state by CarlifeConnectService.state.collectAsStateWithLifecycle()
-    ProjectionPreviewContent(state, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU, active)
+    ConnectContent(state, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU, active)
 }
 
 @Composable
-fun ProjectionScreen(projectionReady: Boolean) {
-    ConnectScreen(projectionReady)
+fun ProjectionScreen(active: Boolean) {
+    ConnectScreen(active)
 }
 
 @Composable
 fun ProjectionReadyPreviewContent() {
-    ProjectionPreviewContent(state = CaptureStatus(phase = CapturePhase.READY_TO_START_CAR_WITH))
+    ConnectContent(state = CaptureStatus(phase = CapturePhase.READY_TO_START_CAR_WITH))
 }
 
 @Composable
@@ -89,7 +88,7 @@ fun SelectionCheck() {
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun ProjectionPreviewContent(state: CaptureStatus, supported: Boolean = true, active: Boolean = true) {
+fun ConnectContent(state: CaptureStatus, supported: Boolean = true, active: Boolean = true) {
     val context = LocalContext.current
     val saved = remember { ReceiverSettings.load(context) }
     var receiver by remember { mutableStateOf(saved) }
@@ -135,11 +134,15 @@ fun ProjectionPreviewContent(state: CaptureStatus, supported: Boolean = true, ac
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = active,
-            label = Slots.`lambda$2032930855`,
-            placeholder = Slots.`lambda$_1444141080`,
-            leadingIcon = Slots.`lambda$_626245719`,
+            label = ConnectScreenSingletons.phoneAddressLabel,
+            placeholder = ConnectScreenSingletons.phoneAddressPlaceholder,
+            leadingIcon = ConnectScreenSingletons.bluetoothSettingsIcon,
             trailingIcon = {
-                IconButton(onClick = { addressHelp = true }, enabled = active, content = Slots.`lambda$2086670472`)
+                IconButton(
+                    onClick = { addressHelp = true },
+                    enabled = active,
+                    content = ConnectScreenSingletons.addressHelpIcon,
+                )
             },
             isError = addressError,
             singleLine = true,
@@ -169,10 +172,10 @@ fun ProjectionPreviewContent(state: CaptureStatus, supported: Boolean = true, ac
                     .menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable, active && !carWith),
                 enabled = active && !carWith,
                 readOnly = true,
-                label = Slots.`lambda$_1952726913`,
-                placeholder = Slots.`lambda$_855409024`,
-                leadingIcon = Slots.`lambda$241908865`,
-                supportingText = if (carWith) Slots.`lambda$_854660399` else null,
+                label = ConnectScreenSingletons.carBluetoothLabel,
+                placeholder = ConnectScreenSingletons.pairedDevicePlaceholder,
+                leadingIcon = ConnectScreenSingletons.bluetoothDriveIcon,
+                supportingText = if (carWith) ConnectScreenSingletons.carWithModeNote else null,
                 singleLine = true,
             )
         }
@@ -181,8 +184,8 @@ fun ProjectionPreviewContent(state: CaptureStatus, supported: Boolean = true, ac
             AlertDialog(
                 onDismissRequest = { expanded = false },
                 confirmButton = {},
-                icon = Slots.`lambda$241908865`,
-                title = Slots.`lambda$_1952726913`,
+                icon = ConnectScreenSingletons.bluetoothDriveIcon,
+                title = ConnectScreenSingletons.carBluetoothLabel,
                 text = {
                     Column(Modifier.verticalScroll(rememberScrollState())) {
                         devices.forEach { device ->
@@ -193,7 +196,11 @@ fun ProjectionPreviewContent(state: CaptureStatus, supported: Boolean = true, ac
                                     receiver.saveReceiver(context)
                                     expanded = false
                                 },
-                                trailingContent = if (device.receiverAddress == receiver.receiverAddress) Slots.`lambda$181842316` else null,
+                                trailingContent = if (device.receiverAddress == receiver.receiverAddress) {
+                                    ConnectScreenSingletons.selectedCheckIcon
+                                } else {
+                                    null
+                                },
                                 colors = ListItemDefaults.colors(containerColor = Color.Transparent),
                             )
                         }
@@ -223,14 +230,14 @@ fun ProjectionPreviewContent(state: CaptureStatus, supported: Boolean = true, ac
             if (state.active) {
                 Icon(painterResource(R.drawable.ic_link_off), contentDescription = null)
             } else {
-                Slots.`lambda$_1660624702`()
+                ConnectScreenSingletons.castIcon()
             }
         }
 
         Card(Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.large) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                LinkRow(Slots.`lambda$_1660624702`, status.carWithLink)
-                LinkRow(Slots.`lambda$241908865`, status.receiverLink)
+                LinkRow(ConnectScreenSingletons.castIcon, status.carWithLink)
+                LinkRow(ConnectScreenSingletons.bluetoothDriveIcon, status.receiverLink)
                 Text(status.message, style = MaterialTheme.typography.bodyLarge)
             }
         }
@@ -240,9 +247,9 @@ fun ProjectionPreviewContent(state: CaptureStatus, supported: Boolean = true, ac
         AlertDialog(
             onDismissRequest = { addressHelp = false },
             confirmButton = {},
-            icon = Slots.`lambda$2086670472`,
-            title = Slots.`lambda$_77462007`,
-            text = Slots.`lambda$_1882965302`,
+            icon = ConnectScreenSingletons.addressHelpIcon,
+            title = ConnectScreenSingletons.addressHelpTitle,
+            text = ConnectScreenSingletons.addressHelpText,
         )
     }
     if (permissionRefused) {
@@ -256,11 +263,11 @@ fun ProjectionPreviewContent(state: CaptureStatus, supported: Boolean = true, ac
                             Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))
                         )
                     },
-                    content = Slots.`lambda$_222312382`,
+                    content = ConnectScreenSingletons.openSettingsText,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { permissionRefused = false }, content = Slots.`lambda$461648324`)
+                TextButton(onClick = { permissionRefused = false }, content = ConnectScreenSingletons.cancelText)
             },
         )
     }
@@ -291,5 +298,5 @@ private fun bondedDevices(context: Context): List<ReceiverSettings> {
 @Preview(showBackground = true)
 @Composable
 private fun ProjectionScreenPreview() {
-    CarNatTheme { Slots.`lambda$851057327`() }
+    CarNatTheme { ConnectScreenSingletons.receivingPreview() }
 }

@@ -43,7 +43,7 @@ import com.baidu.carlife.xiaomi.ui.settings.SettingsScreenSingletons.connectIcon
 import com.baidu.carlife.xiaomi.ui.settings.SettingsScreenSingletons.connectionModeText
 import com.baidu.carlife.xiaomi.ui.settings.SettingsScreenSingletons.dismissButtonText
 import com.baidu.carlife.xiaomi.ui.settings.SettingsScreenSingletons.editAudioIcon
-import com.baidu.carlife.xiaomi.ui.settings.SettingsScreenSingletons.emptyLambda
+import com.baidu.carlife.xiaomi.ui.settings.SettingsScreenSingletons.emptyConfirmButton
 import com.baidu.carlife.xiaomi.ui.settings.SettingsScreenSingletons.fitHeightIcon
 import com.baidu.carlife.xiaomi.ui.settings.SettingsScreenSingletons.fitWidthIcon
 import com.baidu.carlife.xiaomi.ui.settings.SettingsScreenSingletons.infoIcon
@@ -52,14 +52,14 @@ import com.baidu.carlife.xiaomi.ui.settings.SettingsScreenSingletons.micInputTex
 import com.baidu.carlife.xiaomi.ui.settings.SettingsScreenSingletons.mistIcon
 import com.baidu.carlife.xiaomi.ui.settings.SettingsScreenSingletons.musicNoteIcon
 import com.baidu.carlife.xiaomi.ui.settings.SettingsScreenSingletons.navigationIcon
-import com.baidu.carlife.xiaomi.ui.settings.SettingsScreenSingletons.noteText
+import com.baidu.carlife.xiaomi.ui.settings.SettingsScreenSingletons.pinNoteText
+import com.baidu.carlife.xiaomi.ui.settings.SettingsScreenSingletons.pinPlaceholder
 import com.baidu.carlife.xiaomi.ui.settings.SettingsScreenSingletons.resetButtonText
 import com.baidu.carlife.xiaomi.ui.settings.SettingsScreenSingletons.resetSettingsIcon
 import com.baidu.carlife.xiaomi.ui.settings.SettingsScreenSingletons.saveButtonText
 import com.baidu.carlife.xiaomi.ui.settings.SettingsScreenSingletons.settingsIcon
 import com.baidu.carlife.xiaomi.ui.settings.SettingsScreenSingletons.unknownDocumentIcon
 import com.baidu.carlife.xiaomi.ui.settings.SettingsScreenSingletons.updateIcon
-import com.baidu.carlife.xiaomi.ui.settings.SettingsScreenSingletons.versionText
 
 private enum class SettingDialog { MODE, PIN, DISPLAY, BITRATE, AUDIO, BUFFERS, RESET }
 
@@ -183,8 +183,8 @@ fun SettingsScreen(active: Boolean = true, onClickNav: (SettingEntry) -> Unit) {
                     value = pin,
                     onValueChange = { pin = it },
                     label = { Text("网络配对码") },
-                    placeholder = versionText,
-                    supportingText = noteText,
+                    placeholder = pinPlaceholder,
+                    supportingText = pinNoteText,
                     leadingIcon = bluetoothSearchingIcon,
                     isError = !valid,
                     singleLine = true,
@@ -358,7 +358,7 @@ private fun <T> ChoiceDialog(
                 }
             }
         },
-        confirmButton = emptyLambda,
+        confirmButton = emptyConfirmButton,
         dismissButton = { TextButton(onClick = onDismiss, content = closeButtonText) },
     )
 }

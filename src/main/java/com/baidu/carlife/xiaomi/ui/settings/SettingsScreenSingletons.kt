@@ -16,9 +16,9 @@ internal object SettingsScreenSingletons {
  * Keeping each lambda in a val reuses one instance, so a slot parameter stays equal across
  * recompositions instead of getting a new lambda each time.
  */
-internal val emptyLambda: @Composable () -> Unit = {}
+internal val emptyConfirmButton: @Composable () -> Unit = {}
 
-internal val versionText: @Composable () -> Unit = { Text("3939") }
+internal val pinPlaceholder: @Composable () -> Unit = { Text("3939") }
 
 internal val musicNoteIcon: @Composable () -> Unit = {
     Icon(
@@ -99,7 +99,7 @@ internal val updateIcon: @Composable () -> Unit = {
 /**
  * Shown as a note under the setting it explains.
  */
-internal val noteText: @Composable () -> Unit = { Text("仅在接收端使用其他网络配对码时修改。") }
+internal val pinNoteText: @Composable () -> Unit = { Text("仅在接收端使用其他网络配对码时修改。") }
 
 internal val aspectRatioIcon: @Composable () -> Unit = {
     Icon(

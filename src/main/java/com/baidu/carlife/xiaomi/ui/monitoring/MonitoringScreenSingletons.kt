@@ -12,7 +12,7 @@ import com.baidu.carlife.xiaomi.carplay.ReceiverWifi
 /**
  * These fixed lambdas are created once and reused across recompositions.
  */
-internal object ComposableSingletons {
+internal object MonitoringScreenSingletons {
 
     val wifiPasswordLabel: @Composable () -> Unit =
         { Text(text = "Wi-Fi \u5bc6\u7801") }

@@ -10,7 +10,7 @@ import com.baidu.carlife.xiaomi.R
  * Each lambda is built once when the object loads, so callers get the same instance on every
  * recomposition.
  */
-internal object ComposableSingletons {
+internal object HelpScreenSingletons {
 
     /**
      * A null description marks these icons as decorative, so accessibility services skip them.
