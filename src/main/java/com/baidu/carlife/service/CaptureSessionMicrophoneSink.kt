@@ -4,9 +4,9 @@ package com.baidu.carlife.service
  * Function-typed microphone sink; the Boolean result comes straight from deliverMicrophone.
  */
 internal class CaptureSessionMicrophoneSink(
-    private val receiver: CarlifeConnectService.CaptureSession
+    private val session: CarlifeConnectService.CaptureSession
 ) : (ByteArray) -> Boolean {
     override fun invoke(frame: ByteArray): Boolean {
-        return receiver.deliverMicrophone(frame)
+        return session.deliverMicrophone(frame)
     }
 }

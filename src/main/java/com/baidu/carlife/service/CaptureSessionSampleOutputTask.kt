@@ -31,6 +31,6 @@ internal class CaptureSessionSampleOutputTask(
             )
         }
         // Reschedules itself every second until the session closes.
-        service.worker.postDelayed(this, 1_000)
+        service.worker.postDelayed(this, CarlifeConnectService.OUTPUT_SAMPLE_MS)
     }
 }

@@ -225,10 +225,10 @@ class CarlifeConnectService : Service() {
         startReceiver(capture, displayMode, false)
     }
 
-    private fun startReceiver(expected: CaptureSession, initialResolution: CarPlayResolution?, carWithPrimary: Boolean) {
+    private fun startReceiver(capture: CaptureSession, initialResolution: CarPlayResolution?, carWithPrimary: Boolean) {
         // With no fixed resolution and no CarWith-initiated start, the session only reads the
         // receiver's resolution for the CarWith launch.
-        val carWithFallback = initialResolution == null && !carWithPrimary
+        val readResolutionOnly = initialResolution == null && !carWithPrimary
         val preferences = ProjectionPreferences.load(this)
         val receiver = ReceiverSettings.load(this)
         val bluetoothManager = getSystemService(BluetoothManager::class.java)
@@ -238,10 +238,10 @@ class CarlifeConnectService : Service() {
         // primary path. The adapter and the nearby-device permissions are always required.
         if (!carWithPrimary && !receiver.valid || bluetooth == null || missingPermissions.isNotEmpty()) {
             ProjectionLog.event("接收端前置检查失败 · settingsValid=${receiver.valid} adapterPresent=${bluetooth != null} missingPermissions=${missingPermissions.contentToString()}")
-            worker.post { expected.fail("请检查接收端设置和附近设备权限") }
+            worker.post { capture.fail("请检查接收端设置和附近设备权限") }
             return
         }
-        val receiverAddress = receiver.address.takeIf { ReceiverSettings.validAddress(it) }
+        val deviceId = receiver.address.takeIf { ReceiverSettings.validAddress(it) }
             ?: ConnectionMode.automaticDeviceId(this)
         val connectivityManager = getSystemService(ConnectivityManager::class.java)
         val probe = BluetoothReceiverProbe(connectivityManager)
@@ -254,12 +254,12 @@ class CarlifeConnectService : Service() {
             if (receiverProbe !== probe) return@launch
             ProjectionLog.event("等待 CarPlay 连接超时")
             stopReceiver()
-            worker.post { expected.fail("等待 CarPlay 接收端超时") }
+            worker.post { capture.fail("等待 CarPlay 接收端超时") }
         }
         receiverJob = projectionScope.launch {
             ReceiverStartTask(
-                this@CarlifeConnectService, bluetooth, probe, receiver, expected, preferences,
-                initialResolution, timeout, carWithFallback, receiverAddress, carWithPrimary
+                this@CarlifeConnectService, bluetooth, probe, receiver, capture, preferences,
+                initialResolution, timeout, readResolutionOnly, deviceId, carWithPrimary
             ).run()
         }
     }
@@ -313,7 +313,7 @@ class CarlifeConnectService : Service() {
             getSystemService(NotificationManager::class.java)
                 .createNotificationChannel(NotificationChannel(CHANNEL_ID, "CarWith 投屏诊断", NotificationManager.IMPORTANCE_LOW))
         }
-        val stopIntent = PendingIntent.getActivity(
+        val contentIntent = PendingIntent.getActivity(
             this,
             0,
             Intent(this, MainActivity::class.java),
@@ -342,15 +342,15 @@ class CarlifeConnectService : Service() {
                 val segmentBackground = getColor(
                     if (dark) android.R.color.system_neutral1_700 else android.R.color.system_neutral1_300
                 )
-                val builder = projectionNotificationBaseBuilder(receiver, status, stopIntent)
-                    .setForegroundServiceBehavior(android.app.Notification.FOREGROUND_SERVICE_IMMEDIATE)
+                val builder = projectionNotificationBaseBuilder(receiver, status, contentIntent)
+                    .setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE)
                     .addExtras(Bundle().apply { putBoolean("android.requestPromotedOngoing", true) })
-                    .setStyle(android.app.Notification.ProgressStyle()
-                        .addProgressSegment(android.app.Notification.ProgressStyle.Segment(50)
+                    .setStyle(Notification.ProgressStyle()
+                        .addProgressSegment(Notification.ProgressStyle.Segment(50)
                             .setColor(status.carWithLink.segmentColor(active, pending, segmentBackground)))
-                        .addProgressSegment(android.app.Notification.ProgressStyle.Segment(50)
+                        .addProgressSegment(Notification.ProgressStyle.Segment(50)
                             .setColor(status.receiverLink.segmentColor(active, pending, segmentBackground)))
-                        .addProgressPoint(android.app.Notification.ProgressStyle.Point(50).setColor(active))
+                        .addProgressPoint(Notification.ProgressStyle.Point(50).setColor(active))
                         .setStyledByProgress(false)
                         .setProgress(progress)
                         .setProgressStartIcon(projectionNotificationProgressIcon(primary, R.drawable.ic_mobile_cast))
@@ -362,7 +362,7 @@ class CarlifeConnectService : Service() {
                 Log.w(TAG, "Unable to build a live update notification", error)
             }
         }
-        return projectionNotificationBaseBuilder(receiver, status, stopIntent)
+        return projectionNotificationBaseBuilder(receiver, status, contentIntent)
             .setProgress(100, progress, false)
             .build()
     }
@@ -806,27 +806,27 @@ class CarlifeConnectService : Service() {
          */
         internal fun inspectOutput(codec: MediaCodec, index: Int, info: MediaCodec.BufferInfo) {
             if (info.size <= 0) return
-            val configuration = (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0
+            val codecConfig = (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0
             val keyFrame = (info.flags and MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0
             val encodedOutput = codec.getOutputBuffer(index)?.duplicate() ?: return
-            val inputRange = info.offset >= 0 && info.offset <= encodedOutput.capacity() &&
+            val validRange = info.offset >= 0 && info.offset <= encodedOutput.capacity() &&
                 info.size <= encodedOutput.capacity() - info.offset
-            if (!inputRange) {
+            if (!validRange) {
                 Log.w(TAG, "Invalid AVC output buffer range")
                 return
             }
             encodedOutput.limit(info.offset + info.size).position(info.offset)
-            val configured = avcConfiguration
-            if (configuration) {
-                if (configured == null) readConfiguration(encodedOutput, null)
+            val avcConfig = avcConfiguration
+            if (codecConfig) {
+                if (avcConfig == null) readConfiguration(encodedOutput, null)
                 return
             }
-            if (configured == null) return
+            if (avcConfig == null) return
             // resolution is set in bind before the encoder can start, so it is present here.
-            val projection = resolution ?: error("Required value was null.")
+            val projection = checkNotNull(resolution)
             // slice() hands on only the bytes of this access unit.
             CarWithVideoFeed.offer(
-                encodedOutput.slice(), configured, projection.width, projection.height, keyFrame,
+                encodedOutput.slice(), avcConfig, projection.width, projection.height, keyFrame,
                 info.presentationTimeUs
             )
             // Only the first key frame is measured, and only for the size figures in the status.
@@ -836,11 +836,11 @@ class CarlifeConnectService : Service() {
                     inspectedKeyFrame = true
                     mutableState.update {
                         it.copy(
-                            avcConfigBytes = configured.size,
+                            avcConfigBytes = avcConfig.size,
                             avcKeyFrameBytes = frame.size
                         )
                     }
-                    Log.i(TAG, "CarPlay video input: avcC=${configured.size}, key frame=${frame.size}")
+                    Log.i(TAG, "CarPlay video input: avcC=${avcConfig.size}, key frame=${frame.size}")
                 } catch (error: IllegalArgumentException) {
                     Log.w(TAG, "Could not format AVC key frame: ${error.message}")
                 }
@@ -962,7 +962,7 @@ class CarlifeConnectService : Service() {
         private const val CAR_WITH_START_TIMEOUT_MS = 90_000L
         private const val LAUNCH_TICKET = "pending_carwith_launch"
         private const val RECEIVER_CONNECT_TIMEOUT_MS = 100_000L
-        private const val OUTPUT_SAMPLE_MS = 1_000L
+        internal const val OUTPUT_SAMPLE_MS = 1_000L
         private const val MAX_PENDING_INPUTS = 32
         private val CAR_WITH_SERVICE = ComponentName(
             "com.miui.carlink",
@@ -980,7 +980,7 @@ class CarlifeConnectService : Service() {
          * which makes later claims fail.
          */
         private var launchResolution: CarPlayResolution? = null
-        private const val NOTIFICATION_ID = 1
+        internal const val NOTIFICATION_ID = 1
         private const val CHANNEL_ID = "carwith_diagnostics"
         private const val DPI = 160
         private const val TAG = "CarNatCapture"

@@ -29,7 +29,7 @@ internal class CarlifeConnectServiceStatusCollector(
 
         try {
             service.getSystemService(NotificationManager::class.java)
-                .notify(1, service.projectionNotification(next))
+                .notify(CarlifeConnectService.NOTIFICATION_ID, service.projectionNotification(next))
             // Set only after notify succeeds, so a failed update is retried on a later emission.
             service.lastNotificationStatus = next
         } catch (error: RuntimeException) {

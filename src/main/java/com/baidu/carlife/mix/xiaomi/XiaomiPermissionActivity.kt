@@ -5,7 +5,6 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import com.baidu.carlife.service.CapturePhase
-import com.baidu.carlife.service.CaptureStatus
 import com.baidu.carlife.service.CarlifeConnectService
 import com.baidu.carlife.xiaomi.carplay.ConnectionMode
 import com.baidu.carlife.xiaomi.carplay.missingReceiverPermissions
@@ -13,11 +12,10 @@ import com.baidu.carlife.xiaomi.carplay.missingReceiverPermissions
 class XiaomiPermissionActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The cast throws if the service state is not a CaptureStatus.
-        val state = CarlifeConnectService.state.value as CaptureStatus
+        val state = CarlifeConnectService.state.value
         // Ready when capture is armed, or when CarWith mode is selected and all receiver permissions are granted
         val accepted = state.phase == CapturePhase.ARMED || (
-            Build.VERSION.SDK_INT >= 33 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ConnectionMode.load(this) == ConnectionMode.CAR_WITH &&
                 missingReceiverPermissions(this).isEmpty()
             )
