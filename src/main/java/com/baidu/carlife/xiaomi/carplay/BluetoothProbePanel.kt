@@ -104,7 +104,7 @@ fun BluetoothProbePanel(
 }
 
 private fun start(
-    context: android.content.Context,
+    context: Context,
     pin: String,
     scope: CoroutineScope,
     onMessage: (String) -> Unit,

@@ -113,7 +113,7 @@ internal object CarPlayControlRecords {
             require(key.size == 32) { "The control record key must contain 32 bytes" }
             SecretKeySpec(key, "ChaCha20")
         }
-        private val cipher = javax.crypto.Cipher.getInstance("ChaCha20-Poly1305")
+        private val cipher = Cipher.getInstance("ChaCha20-Poly1305")
 
         fun process(header: ByteArray, data: ByteArray, offset: Int, length: Int): ByteArray {
             // One failure refuses every later record; stopping at the counter limit keeps nonces

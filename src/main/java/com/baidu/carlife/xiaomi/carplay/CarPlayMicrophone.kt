@@ -156,7 +156,7 @@ class CarPlayMicrophone private constructor(
                 ?.filterIsInstance<NSDictionary>()
                 .orEmpty()
                 .any { audioFormat ->
-                    (audioFormat["type"] as? NSNumber)?.intValue() == 100 &&
+                    (audioFormat["type"] as? NSNumber)?.intValue() == CarPlayMediaAudio.PCM_TYPE &&
                         (audioFormat["audioType"] as? NSString)?.content.equals(AUDIO_TYPE, ignoreCase = true) &&
                         ((((audioFormat["audioInputFormats"] as? NSNumber)?.intValue() ?: 0) and PCM_16K_MONO) != 0)
                 }
@@ -176,7 +176,7 @@ class CarPlayMicrophone private constructor(
             val streamId = (SecureRandom().nextLong() ushr 1).coerceAtLeast(1L)
             return try {
                 val setupData = NSDictionary().apply {
-                    put("type", 100)
+                    put("type", CarPlayMediaAudio.PCM_TYPE)
                     put("audioType", AUDIO_TYPE)
                     put("audioFormat", PCM_16K_MONO)
                     put("audioLatencyMs", BUFFER_MS)
@@ -185,7 +185,7 @@ class CarPlayMicrophone private constructor(
                     put("input", true)
                 }
                 val setup = NSDictionary().apply {
-                    put("streams", NSArray(1).also { it.setValue(0, setupData) })
+                    put("streams", NSArray(setupData))
                 }
                 val response = control.request(
                     method = "SETUP",
@@ -200,7 +200,7 @@ class CarPlayMicrophone private constructor(
                     ?.filterIsInstance<NSDictionary>()
                     .orEmpty()
                     .any { stream ->
-                        (stream["type"] as? NSNumber)?.intValue() == 100 &&
+                        (stream["type"] as? NSNumber)?.intValue() == CarPlayMediaAudio.PCM_TYPE &&
                             ((stream["streamConnectionID"] as? NSNumber)?.longValue()?.let { it == streamId } ?: true)
                     }
                 if (!accepted) throw ProtocolException("Receiver did not return the microphone stream")

@@ -30,32 +30,36 @@ internal class CarPlayPairing(private val control: RtspControl) {
     }
 
     private fun setup(pin: String): ReceiverIdentity {
-        var response = exchange("/pair-setup", 2, 0 to byteArrayOf(0))
-        val salt = PairingTlv.requireField(response, 2, 16..64)
-        val serverKey = PairingTlv.requireField(response, 3, 1..384)
+        var response = exchange("/pair-setup", 2, PairingTlv.METHOD to byteArrayOf(0))
+        val salt = PairingTlv.requireField(response, PairingTlv.SALT, 16..64)
+        val serverKey = PairingTlv.requireField(response, PairingTlv.PUBLIC_KEY, 1..384)
         val srp = CarPlaySrp.prove(pin, salt, serverKey)
-        response = exchange("/pair-setup", 4, 3 to srp.publicKey, 4 to srp.clientProof)
+        response = exchange("/pair-setup", 4, PairingTlv.PUBLIC_KEY to srp.publicKey, PairingTlv.PROOF to srp.clientProof)
         // isEqual compares every byte and does not stop at the first mismatch.
-        if (!MessageDigest.isEqual(srp.serverProof, PairingTlv.requireField(response, 4, 64..64)))
+        if (!MessageDigest.isEqual(srp.serverProof, PairingTlv.requireField(response, PairingTlv.PROOF, 64..64)))
             throw ProtocolException("Receiver's PIN proof did not match")
         val encrypt = PairingCrypto.derive(
             srp.key, "Pair-Setup-Encrypt-Salt", "Pair-Setup-Encrypt-Info",
         )
-        val signSalt = "Pair-Setup-Controller-Sign-Salt"
-        val signInfo = "Pair-Setup-Controller-Sign-Info"
-        val signSecret = PairingCrypto.derive(srp.key, signSalt, signInfo)
+        val signSecret = PairingCrypto.derive(
+            srp.key, "Pair-Setup-Controller-Sign-Salt", "Pair-Setup-Controller-Sign-Info",
+        )
         val publicKey = signingKey.generatePublicKey().encoded
         // The signed material is the derived secret, then our identifier, then our public key. The
         // receiver's reply is checked with the same order.
         val material = signSecret + identity + publicKey
-        val signed = PairingTlv.encode(1 to identity, 3 to publicKey, 10 to PairingCrypto.sign(signingKey, material))
-        response = exchange("/pair-setup", 6, 5 to PairingCrypto.seal(encrypt, "PS-Msg05", signed))
+        val signed = PairingTlv.encode(
+            PairingTlv.IDENTIFIER to identity,
+            PairingTlv.PUBLIC_KEY to publicKey,
+            PairingTlv.SIGNATURE to PairingCrypto.sign(signingKey, material),
+        )
+        response = exchange("/pair-setup", 6, PairingTlv.ENCRYPTED to PairingCrypto.seal(encrypt, "PS-Msg05", signed))
         val decoded = readIdentity(response, encrypt, "PS-Msg06")
-        val infoSalt = "Pair-Setup-Accessory-Sign-Salt"
-        val infoInfo = "Pair-Setup-Accessory-Sign-Info"
-        val secret = PairingCrypto.derive(srp.key, infoSalt, infoInfo)
-        val receiverKey = PairingTlv.requireField(decoded, 3, 32..32)
-        val receiverId = PairingTlv.requireField(decoded, 1, 1..255)
+        val secret = PairingCrypto.derive(
+            srp.key, "Pair-Setup-Accessory-Sign-Salt", "Pair-Setup-Accessory-Sign-Info",
+        )
+        val receiverKey = PairingTlv.requireField(decoded, PairingTlv.PUBLIC_KEY, 32..32)
+        val receiverId = PairingTlv.requireField(decoded, PairingTlv.IDENTIFIER, 1..255)
         verifySignature(decoded, receiverKey, secret + receiverId + receiverKey)
         return ReceiverIdentity(receiverId, receiverKey)
     }
@@ -63,14 +67,12 @@ internal class CarPlayPairing(private val control: RtspControl) {
     private fun verify(receiver: ReceiverIdentity): CarPlaySessionKeys {
         val curve25519 = PairingCrypto.ephemeralKey()
         val publicKey = curve25519.generatePublicKey().encoded
-        val response = exchange("/pair-verify", 2, 3 to publicKey)
-        val receiverKey = PairingTlv.requireField(response, 3, 32..32)
+        val response = exchange("/pair-verify", 2, PairingTlv.PUBLIC_KEY to publicKey)
+        val receiverKey = PairingTlv.requireField(response, PairingTlv.PUBLIC_KEY, 32..32)
         val shared = PairingCrypto.sharedSecret(curve25519, receiverKey)
-        val salt = "Pair-Verify-Encrypt-Salt"
-        val encryptInfo = "Pair-Verify-Encrypt-Info"
-        val encrypt = PairingCrypto.derive(shared, salt, encryptInfo)
+        val encrypt = PairingCrypto.derive(shared, "Pair-Verify-Encrypt-Salt", "Pair-Verify-Encrypt-Info")
         val decoded = readIdentity(response, encrypt, "PV-Msg02")
-        val receiverId = PairingTlv.requireField(decoded, 1, 1..255)
+        val receiverId = PairingTlv.requireField(decoded, PairingTlv.IDENTIFIER, 1..255)
         // The identifier must equal the one authenticated during setup before its signature is
         // checked against the stored key.
         if (!receiver.identifier.contentEquals(receiverId)) {
@@ -80,8 +82,8 @@ internal class CarPlayPairing(private val control: RtspControl) {
         // This mirrors the receiver's message: our ephemeral key comes first and the receiver's
         // ephemeral key last.
         val proof = PairingCrypto.sign(signingKey, publicKey + identity + receiverKey)
-        val signed = PairingTlv.encode(1 to identity, 10 to proof)
-        exchange("/pair-verify", 4, 5 to PairingCrypto.seal(encrypt, "PV-Msg03", signed))
+        val signed = PairingTlv.encode(PairingTlv.IDENTIFIER to identity, PairingTlv.SIGNATURE to proof)
+        exchange("/pair-verify", 4, PairingTlv.ENCRYPTED to PairingCrypto.seal(encrypt, "PV-Msg03", signed))
         val read = PairingCrypto.derive(shared, "Control-Salt", "Control-Read-Encryption-Key")
         val write = PairingCrypto.derive(shared, "Control-Salt", "Control-Write-Encryption-Key")
         // Encryption is enabled only after the last pair-verify request returns 2xx, so every
@@ -92,13 +94,13 @@ internal class CarPlayPairing(private val control: RtspControl) {
 
     /** Opens the encrypted TLV carried in field 5 and decodes its contents. */
     private fun readIdentity(fields: Map<Int, ByteArray>, key: ByteArray, nonce: String): Map<Int, ByteArray> {
-        val sealed = PairingTlv.requireField(fields, 5, 16..8192)
+        val sealed = PairingTlv.requireField(fields, PairingTlv.ENCRYPTED, 16..8192)
         return PairingTlv.decode(PairingCrypto.open(key, nonce, sealed))
     }
 
     private fun verifySignature(fields: Map<Int, ByteArray>, key: ByteArray, message: ByteArray) {
         if (!PairingCrypto.verify(
-                key, message, PairingTlv.requireField(fields, 10, 64..64),
+                key, message, PairingTlv.requireField(fields, PairingTlv.SIGNATURE, 64..64),
             )
         ) throw ProtocolException("Receiver signature did not match")
     }
@@ -115,7 +117,7 @@ internal class CarPlayPairing(private val control: RtspControl) {
         // `state` is the state expected in the reply, and the request carries the one before it.
         // For example, passing 2 sends 1 in field 6.
         val body = PairingTlv.encode(
-            6 to byteArrayOf((state - 1).toByte()),
+            PairingTlv.STATE to byteArrayOf((state - 1).toByte()),
             *fields,
         )
         return control.request("POST", path, headers, body).let {

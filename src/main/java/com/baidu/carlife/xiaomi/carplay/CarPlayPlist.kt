@@ -23,7 +23,7 @@ internal object CarPlayPlist {
         // is constructed, so this check must come first.
         if (bytes.size < 40 || bytes.size > MAX_BYTES) invalid()
         // Limits are enforced before dd-plist sees the bytes.
-        CarPlayPlist.Budget(bytes).check()
+        Budget(bytes).check()
         return BinaryPropertyListParser.parse(bytes) as? NSDictionary ?: invalid()
     }
 

@@ -10,7 +10,6 @@ import com.dd.plist.BinaryPropertyListWriter
 import com.dd.plist.NSArray
 import com.dd.plist.NSDictionary
 import com.dd.plist.NSNumber
-import com.dd.plist.NSObject
 import com.dd.plist.NSString
 import java.io.IOException
 import java.net.DatagramPacket
@@ -95,12 +94,11 @@ internal object CarPlayScreenProbe {
                 put("latencyMs", 25)
             }
             val data = request(control, "SETUP", "/", NSDictionary().apply {
-                put("streams", NSArray(*arrayOf<NSObject>(mainStream)))
+                put("streams", NSArray(mainStream))
             })
             // Takes the first returned stream whose type is the main screen. Any other stream is
             // ignored.
-            val stream = parse(data).objectForKey("streams")
-                ?.let { it as? NSArray }
+            val stream = (parse(data).objectForKey("streams") as? NSArray)
                 ?.array
                 ?.filterIsInstance<NSDictionary>()
                 ?.firstOrNull { (it.objectForKey("type") as? NSNumber)?.longValue() == MAIN_SCREEN.toLong() }
@@ -128,7 +126,7 @@ internal object CarPlayScreenProbe {
                                 keepAlivePort
                             )
                             try {
-                                sendVideo(videoTcp, keys.video(streamId), onStreamStarted, onStage)
+                                sendVideo(videoTcp, keys.dataStreamOutput(streamId), onStreamStarted, onStage)
                             } finally {
                                 // The heartbeat is stopped whenever sendVideo returns or throws.
                                 heartbeat.interrupt()
@@ -151,8 +149,7 @@ internal object CarPlayScreenProbe {
         navigation: Boolean
     ): CarPlayMediaAudio? {
         val stream = if (navigation) "alert" else "media"
-        val formats = info.objectForKey("audioFormats")
-            ?.let { it as? NSArray }
+        val formats = (info.objectForKey("audioFormats") as? NSArray)
             ?.array
             ?.filterIsInstance<NSDictionary>()
             ?: return null.also { ProjectionLog.event("车机未提供音频格式 · stream=$stream") }
@@ -161,8 +158,8 @@ internal object CarPlayScreenProbe {
         fun outputs(type: Int): Int = (streamFormats
             .firstOrNull { (it.objectForKey("type") as? NSNumber)?.intValue() == type }
             ?.objectForKey("audioOutputFormats") as? NSNumber)?.intValue() ?: 0
-        val aacOutputs = outputs(102)
-        val pcmOutputs = outputs(100)
+        val aacOutputs = outputs(CarPlayMediaAudio.AAC_TYPE)
+        val pcmOutputs = outputs(CarPlayMediaAudio.PCM_TYPE)
         // For AAC the 48 kHz bit is preferred over 44.1 kHz. For PCM below, 44.1 kHz is preferred
         // over 48 kHz.
         val aac = aacOutputs.let {
@@ -197,17 +194,17 @@ internal object CarPlayScreenProbe {
             )
         }
         // Formats from 0x400000 upwards are the AAC variants
-        val aacLd = format.first >= 0x400000
+        val useAac = format.first >= 0x400000
         val latency = if (navigation) {
             preferences.navigationBufferMs ?: 100
         } else {
             // Without a user setting, AAC gets a 350 ms buffer and PCM 120 ms.
-            preferences.mediaBufferMs ?: if (aacLd) 350 else 120
+            preferences.mediaBufferMs ?: if (useAac) 350 else 120
         }
         val channels = if (navigation) 1 else 2
         val streamId = (SecureRandom().nextLong() ushr 1).coerceAtLeast(1L)
-        // Matches the type values read by outputs(102) and outputs(100) above.
-        val formatId = if (aacLd) 102 else 100
+        // Matches the type values read by outputs(AAC_TYPE) and outputs(PCM_TYPE) above.
+        val formatId = if (useAac) CarPlayMediaAudio.AAC_TYPE else CarPlayMediaAudio.PCM_TYPE
         val setup = NSDictionary().apply {
             put("type", formatId)
             put("audioType", stream)
@@ -217,7 +214,7 @@ internal object CarPlayScreenProbe {
         }
         val response = try {
             parse(request(control, "SETUP", "/", NSDictionary().apply {
-                put("streams", NSArray(*arrayOf<NSObject>(setup)))
+                put("streams", NSArray(setup))
             }))
         } catch (error: ProtocolException) {
             ProjectionLog.failure("音频 SETUP 失败 · stream=$stream format=${format.first}", error)
@@ -227,8 +224,7 @@ internal object CarPlayScreenProbe {
             Log.w("CarNatAudio", "Receiver did not negotiate navigation audio", error)
             return null
         }
-        val stream0 = response.objectForKey("streams")
-            ?.let { it as? NSArray }
+        val negotiatedStream = (response.objectForKey("streams") as? NSArray)
             ?.array
             ?.filterIsInstance<NSDictionary>()?.firstOrNull {
                 (it.objectForKey("type") as? NSNumber)?.intValue() == formatId &&
@@ -236,18 +232,18 @@ internal object CarPlayScreenProbe {
                         id == null || id.longValue() == streamId
                     }
             }
-        if (stream0 == null) {
+        if (negotiatedStream == null) {
             ProjectionLog.event(
                 "车机 SETUP 未返回匹配音频流 · stream=$stream format=${format.first}"
             )
             return null
         }
-        val dataPort = port(stream0, "dataPort")
+        val dataPort = port(negotiatedStream, "dataPort")
         return CarPlayMediaAudio(
-            sockets.openDatagram(), host, dataPort, keys.video(streamId), format.second,
-            aacLd, if (navigation) 2 else 1, channels
+            sockets.openDatagram(), host, dataPort, keys.dataStreamOutput(streamId), format.second,
+            useAac, if (navigation) 2 else 1, channels
         ).also {
-            val codec = if (aacLd) "AAC-LC" else "PCM"
+            val codec = if (useAac) "AAC-LC" else "PCM"
             ProjectionLog.event(
                 "音频协商成功 · $stream · $codec · ${format.second} Hz · " +
                     "$channels 声道 · $latency ms"

@@ -21,7 +21,7 @@ class CarPlaySessionKeys(private val sharedSecret: ByteArray) {
         "DataStream-Input-Encryption-Key",
     )
 
-    fun video(connectionId: Long): ByteArray = PairingCrypto.derive(
+    fun dataStreamOutput(connectionId: Long): ByteArray = PairingCrypto.derive(
         sharedSecret,
         "DataStream-Salt$connectionId",
         "DataStream-Output-Encryption-Key",

@@ -330,9 +330,9 @@ object Iap2LinkProbe {
         )
         // When ID 0 is absent but 5 is present, IDs are shifted by one, so the address is read
         // from 4 instead of 3.
-        val controlOffset = if (!session.containsKey(0) && session.containsKey(5)) 1 else 0
-        val service = session[3 + controlOffset]
-        val host = service?.toString(Charsets.US_ASCII)?.substringBefore('\u0000')
+        val idShift = if (!session.containsKey(0) && session.containsKey(5)) 1 else 0
+        val addressBytes = session[3 + idShift]
+        val host = addressBytes?.toString(Charsets.US_ASCII)?.substringBefore('\u0000')
         // The host must be nonblank printable ASCII with no spaces or control characters.
         if (host.isNullOrBlank() || !host.all { it.code in 0x21..0x7e }) {
             throw ProtocolException("Missing CarPlay endpoint address")
@@ -342,7 +342,7 @@ object Iap2LinkProbe {
         // Big-endian signed 32-bit value; negatives fail the range check.
         val port = ByteBuffer.wrap(portBytes).int
         if (port !in 1..65535) throw ProtocolException("Invalid CarPlay endpoint port")
-        return Endpoint(host, port, certificate, wifi ?: ReceiverWifi.fromStartSession(session, controlOffset))
+        return Endpoint(host, port, certificate, wifi ?: ReceiverWifi.fromStartSession(session, idShift))
     }
 
     private fun receiverIdentity(message: ByteArray): String {

@@ -14,7 +14,7 @@ class MicrophoneRtpDecoder(key: ByteArray) {
         // 38 bytes is the minimum: a 12-byte header, one 2-byte sample, a 16-byte tag and an
         // 8-byte nonce. Only version 2, no padding and payload type 100 pass.
         if (length !in 38..packet.size || packet[0].toInt() and 0xe0 != 0x80 ||
-            packet[1].toInt() and 0x7f != 100) return null
+            packet[1].toInt() and 0x7f != CarPlayMediaAudio.PCM_TYPE) return null
         val nonceStart = length - 8
         var payloadStart = 12 + (packet[0].toInt() and 0x0f) * 4
         if (packet[0].toInt() and 0x10 != 0) {

@@ -13,11 +13,11 @@ data class ReceiverSettings(
         get() = name.isNotBlank() && validAddress(address) && validPin(pin)
 
     /**
-     * An empty pin falls back to the same value as DOCUMENTED_NETWORK_PIN, so load can store that
+     * An empty pin falls back to DOCUMENTED_NETWORK_PIN, so load can store that
      * value as empty without changing the code used.
      */
     val networkPairingCode: String
-        get() = pin.ifEmpty { "3939" }
+        get() = pin.ifEmpty { DOCUMENTED_NETWORK_PIN }
 
     /**
      * Name and address are trimmed but pin is stored as given; commit writes synchronously and

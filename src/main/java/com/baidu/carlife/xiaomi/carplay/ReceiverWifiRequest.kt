@@ -83,7 +83,7 @@ class ReceiverWifiRequest(
             .build()
         try {
             requestStarted = SystemClock.elapsedRealtime()
-            ProjectionLog.event("Wi-Fi · 请求车机热点 · 加密类型=${wifi.security} · 信道=${wifi.channel ?: "未知"} · 超时=45000ms")
+            ProjectionLog.event("Wi-Fi · 请求车机热点 · 加密类型=${wifi.security} · 信道=${wifi.channel ?: "未知"} · 超时=${CONNECTION_TIMEOUT_MS}ms")
             // registered is set only after this returns, so a SecurityException leaves nothing for
             // close to unregister.
             connectivity.requestNetwork(request, callback, CONNECTION_TIMEOUT_MS)

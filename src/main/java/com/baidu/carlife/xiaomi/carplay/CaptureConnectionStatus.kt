@@ -1,5 +1,3 @@
-@file:JvmName("ProjectionConnectionStatusKt")
-
 package com.baidu.carlife.xiaomi.carplay
 
 import com.baidu.carlife.service.CapturePhase

@@ -1,5 +1,3 @@
-@file:JvmName("ReceiverWifiRequestKt")
-
 package com.baidu.carlife.xiaomi.carplay
 
 import android.Manifest
@@ -16,7 +14,7 @@ fun missingReceiverPermissions(context: Context): Array<String> {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             add(Manifest.permission.BLUETOOTH_CONNECT)
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             add(Manifest.permission.NEARBY_WIFI_DEVICES)
         }
         if (Build.VERSION.SDK_INT >= 37) {
