@@ -463,7 +463,7 @@ class CarEvents internal constructor(private val socket: Socket, shared: ByteArr
 }
 
 /** Bytes the app sends with POST /command (iAPSendMessage), read by the car's network iAP2 link. */
-internal class QueueInput : ChunkedInput(), Closeable {
+internal class QueueInput : ChunkedInput() {
     private val queue = LinkedBlockingQueue<ByteArray>()
     @Volatile private var closed = false
 
